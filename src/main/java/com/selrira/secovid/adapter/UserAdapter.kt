@@ -1,0 +1,104 @@
+package com.selrira.secovid.adapter
+
+import android.content.Context
+import android.os.Build
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+
+import com.bumptech.glide.Glide
+import com.selrira.secovid.R
+import com.selrira.secovid.interface_.UserClickListener
+import com.selrira.secovid.room.UserEntity
+import com.selrira.secovid.viewholder.UserViewHolder
+
+/**
+ * Same rows as DeleteUserAdapter, plus click callbacks; isDelete decides whether the delete icon
+ * appears.
+ */
+class UserAdapter(
+    val context: Context,
+    val userList: ArrayList<UserEntity>,
+    val userClickListener: UserClickListener,
+    val isDelete: Boolean
+) :
+    RecyclerView.Adapter<UserViewHolder>() {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserViewHolder {
+        val view =
+            LayoutInflater.from(parent.context)
+                .inflate(R.layout.user_item, parent, false)
+        return UserViewHolder(view)
+    }
+
+    override fun getItemCount(): Int {
+        return userList.size
+    }
+
+    override fun onBindViewHolder(holder: UserViewHolder, position: Int) {
+
+        // Both branches set visibility, so a recycled holder never keeps the state of its previous
+        // row.
+        if (isDelete) {
+            holder.ivDelete.visibility = View.VISIBLE
+        } else {
+            holder.ivDelete.visibility = View.GONE
+        }
+        // A nameless user falls back to the app name, and the serial line is hidden when no serial
+        // number is stored.
+        if (TextUtils.isEmpty(userList.get(position).name)) {
+            holder.tvName.text = context.getString(R.string.app_name)
+
+            if (TextUtils.isEmpty(userList.get(position).tokenSerialNumber)) {
+                var params = holder.tvName.layoutParams as RelativeLayout.LayoutParams
+                params.addRule(RelativeLayout.CENTER_VERTICAL)
+                holder.tvName.layoutParams = params
+                holder.tvSNR.visibility = View.GONE
+            } else {
+                holder.tvSNR.text = userList.get(position).tokenSerialNumber
+            }
+        } else {
+            holder.tvName.text = userList.get(position).name
+            holder.tvSNR.text = userList.get(position).tokenSerialNumber
+
+
+        }
+
+        // Callbacks get the position captured at bind time, not the UserEntity.
+        holder.rlUser.setOnClickListener {
+            userClickListener.onClick(position)
+        }
+
+        // The tapped icon view is passed along with the position.
+        holder.ivDelete.setOnClickListener {
+            userClickListener.onDeleteClick(position, holder.ivDelete)
+        }
+
+        // Only the exact value "1" selects the fingerprint icon; anything else shows the PIN icon.
+        if (userList.get(position).useBiometric.equals("1")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                Glide.with(context)
+                    .load(context.getDrawable(R.drawable.finger_print))
+                    .into(holder.ivType)
+            } else {
+                Glide.with(context)
+                    .load(ContextCompat.getDrawable(context, R.drawable.finger_print))
+                    .into(holder.ivType)
+            }
+        } else {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                Glide.with(context)
+                    .load(context.getDrawable(R.drawable.pin))
+                    .into(holder.ivType)
+            } else {
+                Glide.with(context)
+                    .load(ContextCompat.getDrawable(context, R.drawable.pin))
+                    .into(holder.ivType)
+            }
+        }
+    }
+}

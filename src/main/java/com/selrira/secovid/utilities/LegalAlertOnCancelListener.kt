@@ -1,0 +1,14 @@
+package com.selrira.secovid.utilities
+
+import android.content.DialogInterface
+
+import com.selrira.secovid.SecOVIDApplication
+
+internal object LegalAlertOnCancelListener : DialogInterface.OnCancelListener {
+    /**
+     * On cancel (Back or an outside tap), records 0 via setWhichDialog.
+     */
+    override fun onCancel(di: DialogInterface) {
+        SecOVIDApplication.setWhichDialog(0)
+    }
+}

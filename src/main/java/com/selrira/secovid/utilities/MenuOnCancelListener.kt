@@ -1,0 +1,14 @@
+package com.selrira.secovid.utilities
+
+import android.content.DialogInterface
+
+import com.selrira.secovid.SecOVIDApplication
+
+internal object MenuOnCancelListener : DialogInterface.OnCancelListener {
+    /**
+     * Cancelling the main menu records 0 via setWhichDialog.
+     */
+    override fun onCancel(dialog: DialogInterface) {
+        SecOVIDApplication.setWhichDialog(0)
+    }
+}
