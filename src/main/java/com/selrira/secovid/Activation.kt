@@ -1,5 +1,6 @@
 package com.selrira.secovid
 
+import com.selrira.secovid.AppData.INSTANCE as AppData
 import android.Manifest
 import android.app.KeyguardManager
 import android.content.Context

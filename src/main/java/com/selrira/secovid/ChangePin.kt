@@ -1,5 +1,6 @@
 package com.selrira.secovid
 
+import com.selrira.secovid.AppData.INSTANCE as AppData
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Typeface

@@ -1,5 +1,6 @@
 package com.selrira.secovid
 
+import com.selrira.secovid.AppData.INSTANCE as AppData
 import android.content.Intent
 import android.graphics.Paint
 import android.os.Bundle
@@ -119,7 +120,7 @@ class DeleteUserActivity : AppCompatActivity(), DatabaseInterface {
             val appDatabase =
                 DatabaseClient.getInstance(applicationContext).appDatabase
             val userDao: UserDAO? = appDatabase?.userDao()
-            it.addAll(userDao!!.all)
+            it.addAll(userDao!!.getAll())
         }
         // Here the flag is true for one or more users. onCallAfterGetAllFunction recomputes it to
         // require more than one.

@@ -1,5 +1,6 @@
 package com.selrira.secovid
 
+import com.selrira.secovid.AppData.INSTANCE as AppData
 import android.app.KeyguardManager
 import android.content.DialogInterface
 import android.content.Intent
@@ -588,7 +589,7 @@ class LoginActivity : Activity(), DatabaseInterface {
             userList?.clear()
         }
         userList?.addAll(
-            DatabaseClient.getInstance(applicationContext).appDatabase?.userDao()!!.all
+            DatabaseClient.getInstance(applicationContext).appDatabase?.userDao()!!.getAll()
         )
         if (userList!!.size > 0) {
             AppData.moreThan1UserExists = true

@@ -1,5 +1,6 @@
 package com.selrira.secovid
 
+import com.selrira.secovid.AppData.INSTANCE as AppData
 import android.Manifest
 import android.content.Intent
 import android.graphics.Typeface
@@ -174,7 +175,7 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
 
         ivMenu = findViewById(R.id.iv_back)
         ivMenu?.setOnClickListener { v ->
-            SecOVIDApplication.setWhichDialog(6)
+            SecOVIDApplication.whichDialog = 6
             if (AppData.loggedIn) {
                 Utility.showMenu(this, true, this)
             } else {
@@ -318,7 +319,7 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
 
         btnReactivation.setOnClickListener {
             try {
-                softToken.doActivation(
+                SecOVIDsoftToken("SECOVID_" + txtSerialNumber!!.text + ".dat", applicationContext).doActivation(
                     txtActivationNumber?.text.toString().replace("-", ""),
                     txtPin!!.text.toString()
                 )
@@ -603,6 +604,9 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
     }
 
     override fun onCallBeforeDeleteFunction() {
+    }
+
+    override fun onCallDeleteFunction() {
     }
 
     override fun onCallAfterDeleteFunction() {

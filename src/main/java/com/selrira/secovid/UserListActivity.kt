@@ -1,5 +1,6 @@
 package com.selrira.secovid
 
+import com.selrira.secovid.AppData.INSTANCE as AppData
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Canvas
@@ -70,7 +71,7 @@ class UserListActivity : Activity(), UserClickListener, DatabaseInterface {
             if (AppData.activityList[AppData.activityList.size - 1] != this)
                 AppData.activityList.add(this)
         } else AppData.activityList.add(this)
-        ivMenu!!.setOnClickListener { SecOVIDApplication.setWhichDialog(6)
+        ivMenu!!.setOnClickListener { SecOVIDApplication.whichDialog = 6
             if (AppData.loggedIn)
                Utility.showMenu(this@UserListActivity, true, this@UserListActivity)
             else Utility.showMenu(this@UserListActivity, false, this@UserListActivity)
@@ -98,7 +99,7 @@ class UserListActivity : Activity(), UserClickListener, DatabaseInterface {
             // Swipe-to-delete is only attached when nobody is logged in.
             initSwipe()
             ivMenu!!.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.menu))
-            ivMenu!!.setOnClickListener {  SecOVIDApplication.setWhichDialog(6)
+            ivMenu!!.setOnClickListener {  SecOVIDApplication.whichDialog = 6
                 Utility.showMenu(this@UserListActivity, false, this@UserListActivity)
             }
         }
@@ -387,7 +388,7 @@ class UserListActivity : Activity(), UserClickListener, DatabaseInterface {
         Log.e("login", "UserListActivity onCallGetAllFunction")
         if (userList != null) {
             // Appends to the existing list rather than replacing it.
-            userList!!.addAll(DatabaseClient.getInstance(applicationContext).appDatabase?.userDao()!!.all)
+            userList!!.addAll(DatabaseClient.getInstance(applicationContext).appDatabase?.userDao()!!.getAll())
         }
         // Here the flag is set for any user. The after step recomputes it as more than one.
         if (userList != null && userList!!.size > 0) AppData.moreThan1UserExists = true

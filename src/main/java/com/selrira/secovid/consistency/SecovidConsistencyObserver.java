@@ -95,10 +95,9 @@ public class SecovidConsistencyObserver implements ConsistencyObserver {
 
                 String str = w.getEditText().getText().toString();
 
-                // An empty serial number skips the regex and length checks.
-                if (str.equals("")) {
-                    consistent = true;
-                } else {
+                // An empty serial number skips the regex and length checks; the result of the
+                // other fields stands.
+                if (!str.equals("")) {
                     try {
                         // Unlike the activation number, this limit counts characters.
                         if (!Pattern.matches(w.getRegex(), str) || str.length() > w.getMaxLength()) {

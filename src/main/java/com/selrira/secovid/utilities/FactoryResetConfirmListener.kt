@@ -2,7 +2,7 @@ package com.selrira.secovid.utilities
 
 import android.view.View
 
-import com.selrira.secovid.AppData
+import com.selrira.secovid.AppData.INSTANCE as AppData
 import com.selrira.secovid.room.DatabaseOperations
 
 /**

@@ -6,9 +6,9 @@ import com.selrira.secovid.SecOVIDApplication
 
 internal object LegalAlertOnCancelListener : DialogInterface.OnCancelListener {
     /**
-     * On cancel (Back or an outside tap), records 0 via setWhichDialog.
+     * On cancel (Back or an outside tap), records 0 in whichDialog.
      */
     override fun onCancel(di: DialogInterface) {
-        SecOVIDApplication.setWhichDialog(0)
+        SecOVIDApplication.whichDialog = 0
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.view.View
 
 import com.selrira.secovid.Activation
-import com.selrira.secovid.AppData
+import com.selrira.secovid.AppData.INSTANCE as AppData
 
 internal class MenuAddUserClickListener(private val context: Context) : View.OnClickListener {
     override fun onClick(view: View) {

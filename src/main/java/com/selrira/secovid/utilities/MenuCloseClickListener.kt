@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 
-import com.selrira.secovid.AppData
+import com.selrira.secovid.AppData.INSTANCE as AppData
 import com.selrira.secovid.LoginActivity
 import com.selrira.secovid.MainActivity
 import com.selrira.secovid.SecOVIDApplication
@@ -15,7 +15,7 @@ internal class MenuCloseClickListener(private val context: Context) : View.OnCli
         // mainMenuDialog must be non-null here. Nothing happens unless it is showing.
         if (Utility.mainMenuDialog?.isShowing!!) {
             // Sets -1, not the 0 the cancel listeners use, before dismissing.
-            SecOVIDApplication.setWhichDialog(-1)
+            SecOVIDApplication.whichDialog = -1
             Utility.mainMenuDialog?.dismiss()
 
             if (AppData.loggedIn) {

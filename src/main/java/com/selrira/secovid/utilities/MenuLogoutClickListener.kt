@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 
-import com.selrira.secovid.AppData
+import com.selrira.secovid.AppData.INSTANCE as AppData
 import com.selrira.secovid.LoginActivity
 import com.selrira.secovid.UserListActivity
 

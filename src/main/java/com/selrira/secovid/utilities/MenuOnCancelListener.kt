@@ -6,9 +6,9 @@ import com.selrira.secovid.SecOVIDApplication
 
 internal object MenuOnCancelListener : DialogInterface.OnCancelListener {
     /**
-     * Cancelling the main menu records 0 via setWhichDialog.
+     * Cancelling the main menu records 0 in whichDialog.
      */
     override fun onCancel(dialog: DialogInterface) {
-        SecOVIDApplication.setWhichDialog(0)
+        SecOVIDApplication.whichDialog = 0
     }
 }

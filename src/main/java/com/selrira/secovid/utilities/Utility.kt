@@ -27,7 +27,7 @@ import androidx.appcompat.app.AlertDialog
 
 import com.google.gson.Gson
 import com.selrira.secovid.Activation
-import com.selrira.secovid.AppData
+import com.selrira.secovid.AppData.INSTANCE as AppData
 import com.selrira.secovid.LoginActivity
 import com.selrira.secovid.R
 import com.selrira.secovid.SecOVIDApplication
@@ -200,31 +200,31 @@ class Utility {
 
 
 
-            ll_changePIN.setOnClickListener(showMenuListener1(context))
+            ll_changePIN.setOnClickListener(MenuChangePinClickListener(context))
 
-            ll_reactivate.setOnClickListener(showMenuListener2)
+            ll_reactivate.setOnClickListener(MenuEmptyClickListener)
 
-            ll_information.setOnClickListener(showMenuListener3(context))
+            ll_information.setOnClickListener(MenuInformationClickListener(context))
 
             ll_contact_support_desk.setOnClickListener(
-                showMenuListener4(
+                MenuContactSupportClickListener(
                     context
                 )
             )
 
-            iv_touch_switch?.setOnClickListener(showMenuListener5(context, databaseInterface))
+            iv_touch_switch?.setOnClickListener(MenuTouchSwitchClickListener(context, databaseInterface))
 
-            ll_legal.setOnClickListener(showMenuListener6(context))
+            ll_legal.setOnClickListener(MenuLegalClickListener(context))
 
-            ll_factory_reset.setOnClickListener(showMenuListener7)
+            ll_factory_reset.setOnClickListener(MenuFactoryResetClickListener)
 
-            ll_logout.setOnClickListener(showMenuListener8(context))
+            ll_logout.setOnClickListener(MenuLogoutClickListener(context))
 
-            iv_back.setOnClickListener(showMenuListener9(context))
+            iv_back.setOnClickListener(MenuCloseClickListener(context))
 
-            ll_add_username.setOnClickListener(showMenuListener10(context))
+            ll_add_username.setOnClickListener(MenuAddUserClickListener(context))
 
-            ll_delete_user?.setOnClickListener(showMenuListener11(context))
+            ll_delete_user?.setOnClickListener(MenuDeleteUserClickListener(context))
 
 
             val window = menuDialog.window
@@ -236,7 +236,7 @@ class Utility {
             val windowWidth = WindowManager.LayoutParams.MATCH_PARENT
             val windowHeight = WindowManager.LayoutParams.MATCH_PARENT
             window.setLayout(windowWidth, windowHeight)
-            menuDialog.setOnCancelListener(showMenuListener12)
+            menuDialog.setOnCancelListener(MenuOnCancelListener)
             menuDialog.show()
             return menuDialog
         }
@@ -258,10 +258,10 @@ class Utility {
                 val tv_link: TextView = cd.findViewById(R.id.tv_link)
                 val btnok: Button = cd.findViewById(R.id.btn_ok)
 
-                tv_link.setOnClickListener(showAlert_InformationListener1(context))
+                tv_link.setOnClickListener(InformationWebsiteListener(context))
                 telBuilder.setView(cd)
                 telBuilder.setCancelable(false)
-                btnok.setOnClickListener(showAlert_InformationListener2)
+                btnok.setOnClickListener(InformationCloseListener)
 
 
                 tv_app_version.text = "4.2.1"
@@ -271,8 +271,8 @@ class Utility {
                     alertDialog?.dismiss()
                 }
                 alertDialog = telBuilder.create()
-                alertDialog?.setOnShowListener(showAlert_InformationListener3)
-                alertDialog?.setOnCancelListener(showAlert_InformationListener4)
+                alertDialog?.setOnShowListener(InformationShowListener)
+                alertDialog?.setOnCancelListener(InformationCancelListener)
 
                 alertDialog?.show()
 
@@ -301,21 +301,21 @@ class Utility {
 
 
 
-                tv_email.setOnClickListener(showAlert_ContactSupportDeskListener1(context))
+                tv_email.setOnClickListener(SupportEmailListener(context))
 
-                tv_numbers.setOnClickListener(showAlert_ContactSupportDeskListener2(context))
+                tv_numbers.setOnClickListener(SupportWebsiteListener(context))
 
                 telBuilder.setView(cd)
                 telBuilder.setCancelable(false)
 
-                btnok.setOnClickListener(showAlert_ContactSupportDeskListener3)
+                btnok.setOnClickListener(SupportCloseListener)
 
                 if (alertDialog != null) {
                     alertDialog?.dismiss()
                 }
                 alertDialog = telBuilder.create()
-                alertDialog?.setOnShowListener(showAlert_ContactSupportDeskListener4)
-                alertDialog?.setOnCancelListener(showAlert_ContactSupportDeskListener5)
+                alertDialog?.setOnShowListener(SupportShowListener)
+                alertDialog?.setOnCancelListener(SupportCancelListener)
 
                 alertDialog?.show()
 
@@ -340,20 +340,20 @@ class Utility {
                 val tv_imprint: TextView = cd.findViewById(R.id.tv_imprint)
                 val tv_tou: TextView = cd.findViewById(R.id.tv_tou)
 
-                tv_imprint.setOnClickListener(showAlert_LegalListener1(context))
-                tv_tou.setOnClickListener(showAlert_LegalListener2(context))
+                tv_imprint.setOnClickListener(LegalImprintListener(context))
+                tv_tou.setOnClickListener(LegalPrivacyListener(context))
                 telBuilder.setView(cd)
                 telBuilder.setCancelable(false)
 
-                btnok.setOnClickListener(showAlert_LegalListener3)
+                btnok.setOnClickListener(LegalCloseListener)
 
 
                 if (alertDialog != null) {
                     alertDialog?.dismiss()
                 }
                 alertDialog = telBuilder.create()
-                alertDialog?.setOnShowListener(showAlert_LegalListener4)
-                alertDialog?.setOnCancelListener(showAlert_LegalListener5)
+                alertDialog?.setOnShowListener(LegalAlertOnShowListener)
+                alertDialog?.setOnCancelListener(LegalAlertOnCancelListener)
 
                 alertDialog?.show()
 
@@ -380,16 +380,16 @@ class Utility {
                 telBuilder.setView(cd)
                 telBuilder.setCancelable(false)
 
-                btnyes.setOnClickListener(showAlert_LogoutListener1(context))
-                btnno.setOnClickListener(showAlert_LogoutListener2)
+                btnyes.setOnClickListener(LogoutAlertClickListener(context))
+                btnno.setOnClickListener(LogoutAlertDismissListener)
 
 
                 if (alertDialog != null) {
                     alertDialog?.dismiss()
                 }
                 alertDialog = telBuilder.create()
-                alertDialog?.setOnShowListener(showAlert_LogoutListener3)
-                alertDialog?.setOnCancelListener(showAlert_LogoutListener4)
+                alertDialog?.setOnShowListener(LogoutAlertOnShowListener)
+                alertDialog?.setOnCancelListener(LogoutAlertOnCancelListener)
 
                 alertDialog?.show()
 
@@ -450,15 +450,15 @@ class Utility {
                 telBuilder.setView(cd)
                 telBuilder.setCancelable(false)
 
-                tv_reset.setOnClickListener(openFactoryResetDialogListener1)
-                tv_cancel.setOnClickListener(openFactoryResetDialogListener2)
+                tv_reset.setOnClickListener(FactoryResetConfirmListener)
+                tv_cancel.setOnClickListener(FactoryResetCancelListener)
 
                 if (alertDialog != null) {
                     alertDialog?.dismiss()
                 }
                 alertDialog = telBuilder.create()
-                alertDialog?.setOnShowListener(openFactoryResetDialogListener3)
-                alertDialog?.setOnCancelListener(openFactoryResetDialogListener4)
+                alertDialog?.setOnShowListener(FactoryResetShowListener)
+                alertDialog?.setOnCancelListener(FactoryResetCancelDialogListener)
 
                 alertDialog?.show()
 
@@ -472,7 +472,7 @@ class Utility {
 
         /**
          * Asks for the PIN before the biometric setting may change. The entered value is checked
-         * by openEnterPinDialogListener1 with the given database interface.
+         * by EnterPinOkListener with the given database interface.
          */
         fun openEnterPinDialog(context: Context, iv_touch_switch: ImageView, databaseInterface: DatabaseInterface) {
             this.context = context
@@ -490,16 +490,16 @@ class Utility {
                 telBuilder.setView(cd)
                 telBuilder.setCancelable(false)
 
-                tv_ok.setOnClickListener(openEnterPinDialogListener1(databaseInterface, et_pin))
+                tv_ok.setOnClickListener(EnterPinOkListener(databaseInterface, et_pin))
 
-                tv_cancel.setOnClickListener(openEnterPinDialogListener2)
+                tv_cancel.setOnClickListener(EnterPinCloseListener)
 
                 if (alertDialog != null) {
                     alertDialog?.dismiss()
                 }
                 alertDialog = telBuilder.create()
-                alertDialog?.setOnShowListener(openEnterPinDialogListener3)
-                alertDialog?.setOnCancelListener(openEnterPinDialogListener4)
+                alertDialog?.setOnShowListener(EnterPinShowListener)
+                alertDialog?.setOnCancelListener(EnterPinCancelListener)
 
                 alertDialog?.show()
 
@@ -684,14 +684,14 @@ class Utility {
         }
 
         /**
-         * Shown on the UI thread when the entered PIN does not match the stored one. The message
-         * comes from the plugin's error descriptions.
+         * Shown on the UI thread when the entered PIN does not match the stored one, with the
+         * wrong-PIN message.
          */
         private val onCallGetUserFunctionRunnable = Runnable {
             val mDialogBuilder = AlertDialog.Builder(
                 context!!, R.style.CustomDialog
             )
-            mDialogBuilder.setMessage(AppData.getPlugin().getErrorDescription(1068L))
+            mDialogBuilder.setMessage(context!!.getString(R.string.error_wrong_pin))
             mDialogBuilder.setPositiveButton(
                 context!!.resources.getString(R.string.ok)
             ) { dialog, which -> dialog.dismiss() }
