@@ -1,12 +1,14 @@
 package com.selrira.secovid
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.microsoft.appcenter.AppCenter
 import com.selrira.secovid.room.DatabaseClient
 import com.selrira.secovid.room.UserEntity
@@ -16,7 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.time.Duration
 import java.util.concurrent.Executor
@@ -79,7 +83,7 @@ abstract class AppTest {
     /** Starts the app from the launcher, as Android does, and follows it to the first screen. */
     fun launch(): Activity {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val splash = Robolectric.buildActivity(SplashScreen::class.java, intent).setup().get()
+        val splash = open(intent)
         main().idleFor(Duration.ofSeconds(1))
         settle()
         return next(splash)
@@ -87,19 +91,41 @@ abstract class AppTest {
 
     fun main() = shadowOf(Looper.getMainLooper())
 
-    /** Opens the screen that [from] started last (Robolectric records the intent). */
+    /** Opens the screen that [from] started last (Robolectric records the intent); a finished [from] then closes. */
     fun next(from: Activity): Activity {
-        val intent = shadowOf(from).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+        val intent = shadowOf(from).nextStartedActivity
             ?: throw AssertionError("${from.javaClass.simpleName} started no screen")
-        return open(intent)
+        return open(intent).also { retire(from) }
     }
+
+    val controllers = HashMap<Activity, ActivityController<out Activity>>()
 
     @Suppress("UNCHECKED_CAST")
     fun open(intent: Intent): Activity {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        val screen = Robolectric.buildActivity(type, intent).setup().get()
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        controllers[controller.get()] = controller
         settle()
-        return screen
+        return controller.get()
+    }
+
+    /** Android stops and destroys a finished screen once the next one shows. */
+    fun retire(screen: Activity) {
+        if (screen.isFinishing && !screen.isDestroyed) controllers[screen]?.pause()?.stop()?.destroy()
+        settle()
+    }
+
+    fun loggedIn(pin: String = "123456"): MainActivity {
+        addUser("Alice", StartAndActivationTest.CODE, pin)
+        var login = launch()
+        if (login is UserListActivity) {
+            val rows = login.findViewById<RecyclerView>(R.id.rv_users)
+            (0 until rows.childCount).map { rows.getChildAt(it) }.first { "Alice" in texts(it) }.performClick()
+            login = next(login)
+        }
+        login.type(R.id.pin, pin)
+        login.click(R.id.btn_login)
+        return next(login) as MainActivity
     }
 
     fun addUser(name: String, code: String, pin: String, serial: String = "", biometric: String = "0"): UserEntity {
@@ -143,4 +169,18 @@ abstract class AppTest {
     }.filter { it.isNotBlank() }
 
     fun Activity.texts() = texts(window.decorView)
+
+    fun dialog(): android.app.Dialog = ShadowDialog.getLatestDialog()
+
+    /** The message of the dialog shown last. */
+    fun dialogText(): String = dialog().findViewById<TextView>(android.R.id.message).text.toString()
+
+    /** Presses a button of the alert dialog shown last. */
+    fun dialogButton(which: Int = DialogInterface.BUTTON_POSITIVE) {
+        val dialog = dialog()
+        val button = (dialog as? android.app.AlertDialog)?.getButton(which)
+            ?: (dialog as androidx.appcompat.app.AlertDialog).getButton(which)
+        button.performClick()
+        settle()
+    }
 }

@@ -1,0 +1,113 @@
+package com.selrira.secovid
+
+import android.app.KeyguardManager
+import android.content.ClipboardManager
+import android.content.pm.PackageManager
+import android.view.View
+import android.widget.TextView
+import com.selrira.secovid.StartAndActivationTest.Companion.CODE
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Jobs 4, 5 and 6: logging in, one-time passwords, changing the PIN. */
+class LoginAndPasswordTest : AppTest() {
+
+    private fun MainActivity.otp() = findViewById<TextView>(R.id.tv_otp1).text.toString()
+
+    @Test
+    fun aWrongPinIsRefusedAndTheRightOneLogsIn() {
+        addUser("Alice", CODE, "123456")
+        val login = launch()
+        login.type(R.id.pin, "999999")
+        login.click(R.id.btn_login)
+        assertEquals(app.getString(R.string.error_wrong_pin), dialogText())
+        dialogButton()
+        assertEquals("", login.findViewById<TextView>(R.id.pin).text.toString())
+
+        login.type(R.id.pin, "123456")
+        login.click(R.id.btn_login)
+        assertTrue(next(login) is MainActivity)
+        assertTrue(AppData.INSTANCE.loggedIn)
+    }
+
+    @Test
+    fun aFingerprintUserIsOfferedThePrompt() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
+        addUser("Alice", CODE, "123456", biometric = "1")
+
+        val login = launch() as LoginActivity
+
+        assertEquals(View.VISIBLE, login.findViewById<View>(R.id.rl_bio).visibility)
+        assertNotNull(login.supportFragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment"))
+    }
+
+    @Test
+    fun eachPressShowsTheTokensNextPasswordAndALongPressCopiesIt() {
+        val reference = SecOVIDsoftToken("reference.dat", app)
+        reference.doActivation(CODE.replace("-", ""), "123456")
+
+        val main = loggedIn()
+        assertEquals(reference.getNextOTP("123456"), main.otp())
+        assertTrue(!main.findViewById<View>(R.id.btn_generate_otp).isEnabled)
+        main.click(R.id.btn_generate_otp)
+        assertEquals(reference.getNextOTP("123456"), main.otp())
+
+        main.findViewById<View>(R.id.ll_pin).performLongClick()
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        assertEquals(main.otp(), clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals(app.getString(R.string.main_clipboard), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun fiveIdleMinutesCloseTheSession() {
+        val main = loggedIn()
+        MainActivity::class.java.getDeclaredMethod("timerInactivity").apply { isAccessible = true }.invoke(main)
+        settle()
+
+        assertTrue(main.isFinishing)
+        assertTrue(next(main) is LoginActivity)
+        assertEquals(app.getString(R.string.warning_session_closed), dialogText())
+    }
+
+    @Test
+    fun changingThePinRekeysTheTokenAndKeepsItsPasswords() {
+        val reference = SecOVIDsoftToken("reference.dat", app)
+        reference.doActivation(CODE.replace("-", ""), "123456")
+        reference.getNextOTP("123456")
+        val main = loggedIn()
+        shadowOf(main).clickMenuItem(R.id.menu_change_pin)
+        val change = next(main)
+        assertTrue(change is ChangePin)
+
+        change.type(R.id.input_current_pin, "123456")
+        change.type(R.id.input_new_pin, "123456")
+        change.type(R.id.input_new_pin_reenter, "123456")
+        change.click(R.id.btn_change_pin)
+        assertEquals(app.getString(R.string.error_same_pin), dialogText())
+        dialogButton()
+
+        change.type(R.id.input_current_pin, "000000")
+        change.type(R.id.input_new_pin, "24681357")
+        change.type(R.id.input_new_pin_reenter, "24681357")
+        change.click(R.id.btn_change_pin)
+        assertEquals(app.getString(R.string.error_wrong_pin), dialogText())
+        dialogButton()
+
+        change.type(R.id.input_current_pin, "123456")
+        change.type(R.id.input_new_pin, "24681357")
+        change.type(R.id.input_new_pin_reenter, "24681357")
+        change.click(R.id.btn_change_pin)
+        assertEquals(app.getString(R.string.change_pin_successfully), dialogText())
+        dialogButton()
+
+        val again = next(change) as MainActivity
+        assertEquals(reference.getNextOTP("123456"), again.otp())
+        assertEquals("24681357", users().single().pin)
+    }
+}

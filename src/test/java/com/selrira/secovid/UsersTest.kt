@@ -1,0 +1,108 @@
+package com.selrira.secovid
+
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import com.selrira.secovid.StartAndActivationTest.Companion.CODE
+import com.selrira.secovid.StartAndActivationTest.Companion.CODE2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 7, 8 and 9: reactivation, the user list and deleting users. */
+class UsersTest : AppTest() {
+
+    private fun rows(screen: android.app.Activity): List<List<String>> {
+        val list = screen.findViewById<RecyclerView>(R.id.rv_users)
+        return (0 until list.childCount).map { texts(list.getChildAt(it)) }
+    }
+
+    private fun swipe(list: UserListActivity, position: Int) {
+        val rv = list.findViewById<RecyclerView>(R.id.rv_users)
+        val helper = rv.getItemDecorationAt(0) as ItemTouchHelper
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
+            .get(helper) as ItemTouchHelper.Callback
+        callback.onSwiped(rv.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.LEFT)
+        settle()
+    }
+
+    @Test
+    fun aReactivatedUserLogsInAndGetsPasswords() {
+        val main = loggedIn()
+        shadowOf(main).clickMenuItem(R.id.menu_reactivation)
+        val reactivation = next(main)
+        reactivation.type(R.id.input_username, "Bob")
+        reactivation.type(R.id.input_activation_number, CODE2)
+        reactivation.type(R.id.input_serial_number, "ST87654321")
+        reactivation.type(R.id.input_new_pin, "222222")
+        reactivation.type(R.id.input_new_pin_reenter, "222222")
+        assertTrue(reactivation.findViewById<Button>(R.id.btn_reactivate).isEnabled)
+        reactivation.click(R.id.btn_reactivate)
+        assertEquals(app.getString(R.string.reactivation_successfully), dialogText())
+        dialogButton()
+        assertTrue(next(reactivation) is MainActivity)
+
+        val bob = users().single { it.name == "Bob" }
+        assertEquals("SECOVID_ST87654321.dat", bob.fileName)
+        val reference = SecOVIDsoftToken("reference.dat", app)
+        reference.doActivation(CODE2.replace("-", ""), "222222")
+        val login = open(Intent(app, LoginActivity::class.java).putExtra("user_detail", com.selrira.secovid.utilities.Utility.setUserDetails(bob)))
+        login.type(R.id.pin, "222222")
+        login.click(R.id.btn_login)
+        assertEquals(reference.getNextOTP("222222"), next(login).findViewById<TextView>(R.id.tv_otp1).text.toString())
+    }
+
+    @Test
+    fun theListShowsTheUsersOpensTheirLoginAndDeletesBySwipe() {
+        addUser("Alice", CODE, "123456")
+        addUser("", CODE2, "654321", serial = "ST12345678", biometric = "1")
+        val list = launch() as UserListActivity
+        assertEquals(listOf(listOf("Alice"), listOf("SecOVID", "ST12345678")), rows(list))
+
+        list.findViewById<RecyclerView>(R.id.rv_users).getChildAt(0).findViewById<View>(R.id.rl_user).performClick()
+        val login = shadowOf(list).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        assertTrue(login.getStringExtra("user_detail")!!.contains("Alice"))
+
+        swipe(list, 1)
+        assertEquals(app.getString(R.string.delete_user_msg), dialogText())
+        dialogButton()
+        assertEquals(listOf("Alice"), users().map { it.name })
+        swipe(list, 0)
+        dialogButton()
+        assertTrue(users().isEmpty())
+        assertTrue(next(list) is Activation)
+    }
+
+    @Test
+    fun deleteModeDeletesTheTickedOtherUsers() {
+        addUser("Bob", CODE2, "654321")
+        addUser("Carol", "98765-43210-98765-40088", "111111")
+        val main = loggedIn()
+        main.click(R.id.iv_back)
+        val menu = com.selrira.secovid.utilities.Utility.mainMenuDialog!!
+        assertEquals(View.VISIBLE, menu.findViewById<View>(R.id.ll_delete_username).visibility)
+        menu.findViewById<View>(R.id.ll_delete_username).performClick()
+        val list = next(main)
+        assertEquals(listOf(listOf("Bob"), listOf("Carol")), rows(list))
+
+        list.findViewById<RecyclerView>(R.id.rv_users).getChildAt(1).findViewById<View>(R.id.iv_delete).performClick()
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.iv_delete).visibility)
+        list.click(R.id.iv_delete)
+        dialogButton()
+
+        assertEquals(listOf("Bob", "Alice"), users().map { it.name })
+    }
+
+    @Test
+    fun deleteUserActivityListsTheOtherUsers() {
+        addUser("Bob", CODE2, "654321")
+        loggedIn()
+        val screen = open(Intent(app, DeleteUserActivity::class.java))
+        assertEquals(listOf(listOf("Bob")), rows(screen))
+    }
+}
