@@ -85,26 +85,16 @@ class LoginAndPasswordTest : AppTest() {
         val change = next(main)
         assertTrue(change is ChangePin)
 
-        change.type(R.id.input_current_pin, "123456")
-        change.type(R.id.input_new_pin, "123456")
-        change.type(R.id.input_new_pin_reenter, "123456")
-        change.click(R.id.btn_change_pin)
-        assertEquals(app.getString(R.string.error_same_pin), dialogText())
-        dialogButton()
-
-        change.type(R.id.input_current_pin, "000000")
-        change.type(R.id.input_new_pin, "24681357")
-        change.type(R.id.input_new_pin_reenter, "24681357")
-        change.click(R.id.btn_change_pin)
-        assertEquals(app.getString(R.string.error_wrong_pin), dialogText())
-        dialogButton()
-
-        change.type(R.id.input_current_pin, "123456")
-        change.type(R.id.input_new_pin, "24681357")
-        change.type(R.id.input_new_pin_reenter, "24681357")
-        change.click(R.id.btn_change_pin)
-        assertEquals(app.getString(R.string.change_pin_successfully), dialogText())
-        dialogButton()
+        fun changeTo(current: String, new: String): String {
+            change.type(R.id.input_current_pin, current)
+            change.type(R.id.input_new_pin, new)
+            change.type(R.id.input_new_pin_reenter, new)
+            change.click(R.id.btn_change_pin)
+            return dialogText().also { dialogButton() }
+        }
+        assertEquals(app.getString(R.string.error_same_pin), changeTo("123456", "123456"))
+        assertEquals(app.getString(R.string.error_wrong_pin), changeTo("000000", "24681357"))
+        assertEquals(app.getString(R.string.change_pin_successfully), changeTo("123456", "24681357"))
 
         val again = next(change) as MainActivity
         assertEquals(reference.getNextOTP("123456"), again.otp())
