@@ -93,7 +93,8 @@ public final class CodeScanner {
                 camera.setPreviewCallback(this::onPreviewFrame);
             }
             camera.startPreview();
-            if (autoFocusEnabled && autoFocusMode == AutoFocusMode.SAFE) {
+            // a fixed-focus camera refuses autoFocus: SAFE asks only where "auto" focus was set
+            if (Camera.Parameters.FOCUS_MODE_AUTO.equals(camera.getParameters().getFocusMode())) {
                 camera.autoFocus(null);
             }
             decoding = scanMode != ScanMode.PREVIEW;

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.TextView
 import com.selrira.secovid.StartAndActivationTest.Companion.CODE
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -1,6 +1,5 @@
 package com.selrira.secovid
 
-import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.widget.Button
