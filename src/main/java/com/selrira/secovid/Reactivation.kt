@@ -633,17 +633,11 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
     }
 
     override fun onCallAfterGetAllFunction() {
-        if(userList!=null && userList!!.size > 0) {
-            for (item in userList!!) {
-                if(item.tokenSerialNumber.equals(txtSerialNumber?.text.toString(),false)){
-                    DatabaseOperations(
-                        "getUser",
-                        this@Reactivation
-                    ).execute()
-                } else {
-                    DatabaseOperations("insert",this@Reactivation).execute();
-                }
-            }
+        if(userList!=null && userList!!.any { it.tokenSerialNumber.equals(txtSerialNumber?.text.toString(),false) }) {
+            DatabaseOperations(
+                "getUser",
+                this@Reactivation
+            ).execute()
         } else {
             DatabaseOperations("insert",this@Reactivation).execute();
         }
@@ -679,10 +673,7 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
     }
 
     override fun onCallGetUserFunction() {
-        val userDao = DatabaseClient.getInstance(applicationContext).appDatabase?.userDao()
-        val preSerialNumber = AppData.getPreference(applicationContext, "SERIALNUMBER_AES", "")
-        val serialNumber = AppData.decryptAESting(preSerialNumber)
-        userEntity = userDao!!.getUser(serialNumber)
+        userEntity = userList?.firstOrNull { it.tokenSerialNumber.equals(txtSerialNumber?.text.toString(),false) }
     }
 
     override fun onCallAfterGetUserFunction() {

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.selrira.secovid.StartAndActivationTest.Companion.CODE
 import com.selrira.secovid.StartAndActivationTest.Companion.CODE2
+import com.selrira.secovid.room.UserEntity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,30 +31,38 @@ class UsersTest : AppTest() {
         settle()
     }
 
+    /** A new serial adds one row; a stored serial updates its row (name, code, PIN, token file). */
     @Test
     fun aReactivatedUserLogsInAndGetsPasswords() {
-        val main = loggedIn()
-        shadowOf(main).clickMenuItem(R.id.menu_reactivation)
-        val reactivation = next(main)
-        reactivation.type(R.id.input_username, "Bob")
-        reactivation.type(R.id.input_activation_number, CODE2)
-        reactivation.type(R.id.input_serial_number, "ST87654321")
-        reactivation.type(R.id.input_new_pin, "222222")
-        reactivation.type(R.id.input_new_pin_reenter, "222222")
-        assertTrue(reactivation.findViewById<Button>(R.id.btn_reactivate).isEnabled)
-        reactivation.click(R.id.btn_reactivate)
-        assertEquals(app.getString(R.string.reactivation_successfully), dialogText())
-        dialogButton()
-        assertTrue(next(reactivation) is MainActivity)
+        val paul = addUser("Paul", "98765-43210-98765-40088", "313131", "ST12121212")
+        var main = loggedIn()
+        fun reactivate(name: String, code: String, serial: String, pin: String): UserEntity {
+            shadowOf(main).clickMenuItem(R.id.menu_reactivation)
+            val reactivation = next(main)
+            reactivation.type(R.id.input_username, name)
+            reactivation.type(R.id.input_activation_number, code)
+            reactivation.type(R.id.input_serial_number, serial)
+            reactivation.type(R.id.input_new_pin, pin)
+            reactivation.type(R.id.input_new_pin_reenter, pin)
+            assertTrue(reactivation.findViewById<Button>(R.id.btn_reactivate).isEnabled)
+            reactivation.click(R.id.btn_reactivate)
+            assertEquals(app.getString(R.string.reactivation_successfully), dialogText())
+            dialogButton()
+            main = next(reactivation) as MainActivity
+            assertEquals(3, users().size)
+            val user = users().single { it.tokenSerialNumber == serial }
+            assertEquals(listOf(name, code, pin, "SECOVID_$serial.dat"), listOf(user.name, user.activationCode, user.pin, user.fileName))
 
-        val bob = users().single { it.name == "Bob" }
-        assertEquals("SECOVID_ST87654321.dat", bob.fileName)
-        val reference = SecOVIDsoftToken("reference.dat", app)
-        reference.doActivation(CODE2.replace("-", ""), "222222")
-        val login = open(Intent(app, LoginActivity::class.java).putExtra("user_detail", com.selrira.secovid.utilities.Utility.setUserDetails(bob)))
-        login.type(R.id.pin, "222222")
-        login.click(R.id.btn_login)
-        assertEquals(reference.getNextOTP("222222"), next(login).findViewById<TextView>(R.id.tv_otp1).text.toString())
+            val reference = SecOVIDsoftToken("reference.dat", app)
+            reference.doActivation(code.replace("-", ""), pin)
+            val login = open(Intent(app, LoginActivity::class.java).putExtra("user_detail", com.selrira.secovid.utilities.Utility.setUserDetails(user)))
+            login.type(R.id.pin, pin)
+            login.click(R.id.btn_login)
+            assertEquals(reference.getNextOTP(pin), next(login).findViewById<TextView>(R.id.tv_otp1).text.toString())
+            return user
+        }
+        reactivate("Bob", CODE2, "ST87654321", "222222")
+        assertEquals(paul.id, reactivate("Paula", "27182-81828-45904-51700", "ST12121212", "6060606").id)
     }
 
     @Test
