@@ -40,6 +40,20 @@ class RulesTest : AppTest() {
         assertEquals(CODE, field.text.toString())
     }
 
+    /** A digit too many, typed or pasted, is dropped on both screens that take a code. */
+    @Test
+    fun anOverLongActivationCodeIsCutToTwentyDigits() {
+        for (screen in listOf(launch(), open(Intent(app, Reactivation::class.java)))) {
+            val field = screen.findViewById<EditText>(R.id.input_activation_number)
+            for (digit in "123456789012345640081") field.append(digit.toString())
+            assertEquals(CODE, field.text.toString())
+            for (paste in listOf("987654321098765400881", "98765-43210-98765-40088-1")) {
+                field.setText(paste)
+                assertEquals("98765-43210-98765-40088", field.text.toString())
+            }
+        }
+    }
+
     /** Activation's button: name, checksum, PIN length and match, serial format; an empty serial is allowed. */
     @Test
     fun theActivateButtonFollowsTheConsistencyRules() {

@@ -489,7 +489,7 @@ public class SecovidTextWatcher implements TextWatcher {
                     // Deleting from the Editable inside the watcher calls afterTextChanged again,
                     // so input is trimmed one character per pass until it fits.
                     if (activationCode.getBytes("UTF-8").length > maxLength) {
-                        s.delete(activationCode.length() - 1, activationCode.length());
+                        s.delete(s.length() - 1, s.length());
                     }
                     // 23 is the length of a complete formatted code, so the warning icon appears
                     // only once the code is fully entered; shorter input just has no end icon.
