@@ -358,6 +358,8 @@ class Activation : Activity(), EasyPermissions.PermissionCallbacks, DatabaseInte
             intentInfo.putExtra("ACTIVITY", "Activation")
             startActivity(intentInfo)
             finish()
+        } else if (id == R.id.menu_camera) {
+            ivQRCodeScan?.performClick()
         }
         return true
     }

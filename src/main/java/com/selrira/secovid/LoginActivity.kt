@@ -14,6 +14,7 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.util.Log
 import android.view.Menu
+import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
@@ -473,6 +474,32 @@ class LoginActivity : Activity(), DatabaseInterface {
         menuChangePIN.isVisible = true
         menuReactivation.isVisible = true
         menuWarning.isVisible = true
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        super.onOptionsItemSelected(item)
+
+        when (item.itemId) {
+            R.id.menu_change_pin -> {
+                val intent = Intent(applicationContext, ChangePin::class.java)
+                intent.putExtra("ACTIVITY", "LoginActivity")
+                startActivity(intent)
+            }
+
+            R.id.menu_reactivation -> {
+                val intent = Intent(applicationContext, Reactivation::class.java)
+                intent.putExtra("ACTIVITY", "LoginActivity")
+                startActivity(intent)
+                finish()
+            }
+            R.id.menu_info -> {
+                val intent = Intent(applicationContext, Info::class.java)
+                intent.putExtra("ACTIVITY", "LoginActivity")
+                startActivity(intent)
+                finish()
+            }
+        }
         return true
     }
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import com.selrira.secovid.StartAndActivationTest.Companion.CODE
+import com.selrira.secovid.StartAndActivationTest.Companion.CODE2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -32,6 +33,33 @@ class LoginAndPasswordTest : AppTest() {
         login.click(R.id.btn_login)
         assertTrue(next(login) is MainActivity)
         assertTrue(AppData.INSTANCE.loggedIn)
+    }
+
+    /** Info and Reactivation lead back to a fresh login screen; Change PIN opens over it. */
+    @Test
+    fun theLoginScreensMenuOpensInfoReactivationAndChangePin() {
+        addUser("Alice", CODE, "123456")
+        var login = launch()
+        shadowOf(login).clickMenuItem(R.id.menu_info)
+        val info = next(login)
+        assertTrue(info is Info && login.isFinishing)
+        info.onBackPressed()
+        login = next(info)
+
+        shadowOf(login).clickMenuItem(R.id.menu_change_pin)
+        assertTrue(open(shadowOf(login).nextStartedActivity) is ChangePin && !login.isFinishing)
+
+        shadowOf(login).clickMenuItem(R.id.menu_reactivation)
+        val reactivation = next(login)
+        reactivation.type(R.id.input_username, "Bob")
+        reactivation.type(R.id.input_activation_number, CODE2)
+        reactivation.type(R.id.input_serial_number, "ST87654321")
+        reactivation.type(R.id.input_new_pin, "222222")
+        reactivation.type(R.id.input_new_pin_reenter, "222222")
+        reactivation.click(R.id.btn_reactivate)
+        dialogButton()
+        assertTrue(next(reactivation) is LoginActivity)
+        assertEquals(listOf("Alice", "Bob"), users().map { it.name })
     }
 
     @Test

@@ -75,9 +75,10 @@ class ScanTest : AppTest() {
     fun leavingTheScannerWithoutACodeSaysSo() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val activation = launch()
-        tapScan(activation)
+        shadowOf(activation).clickMenuItem(R.id.menu_camera)
+        main().idleFor(Duration.ofMillis(200))
         val request = shadowOf(activation).nextStartedActivityForResult
-        val scanner = open(request.intent)
+        val scanner = open(request.intent) as SimpleScannerActivity
         scanner.click(R.id.iv_back)
 
         shadowOf(activation).receiveResult(request.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
