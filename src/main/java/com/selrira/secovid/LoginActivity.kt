@@ -482,6 +482,11 @@ class LoginActivity : Activity(), DatabaseInterface {
 
         when (item.itemId) {
             R.id.menu_change_pin -> {
+                AppData.setPreference(
+                    applicationContext!!,
+                    "ACTIVATIONCODE",
+                    AppData.encryptAEString(userEntity?.activationCode)
+                )
                 val intent = Intent(applicationContext, ChangePin::class.java)
                 intent.putExtra("ACTIVITY", "LoginActivity")
                 startActivity(intent)

@@ -35,19 +35,28 @@ class LoginAndPasswordTest : AppTest() {
         assertTrue(AppData.INSTANCE.loggedIn)
     }
 
-    /** Info and Reactivation lead back to a fresh login screen; Change PIN opens over it. */
+    /** Change PIN opens over the login screen and changes the PIN; Info and Reactivation lead back to a fresh one. */
     @Test
     fun theLoginScreensMenuOpensInfoReactivationAndChangePin() {
         addUser("Alice", CODE, "123456")
         var login = launch()
+        shadowOf(login).clickMenuItem(R.id.menu_change_pin)
+        val change = open(shadowOf(login).nextStartedActivity)
+        assertTrue(change is ChangePin && !login.isFinishing)
+        change.type(R.id.input_current_pin, "123456")
+        change.type(R.id.input_new_pin, "654321")
+        change.type(R.id.input_new_pin_reenter, "654321")
+        change.click(R.id.btn_change_pin)
+        assertEquals(app.getString(R.string.change_pin_successfully), dialogText())
+        dialogButton()
+        assertTrue(next(change) is MainActivity)
+        assertEquals("654321", users().single().pin)
+
         shadowOf(login).clickMenuItem(R.id.menu_info)
         val info = next(login)
         assertTrue(info is Info && login.isFinishing)
         info.onBackPressed()
         login = next(info)
-
-        shadowOf(login).clickMenuItem(R.id.menu_change_pin)
-        assertTrue(open(shadowOf(login).nextStartedActivity) is ChangePin && !login.isFinishing)
 
         shadowOf(login).clickMenuItem(R.id.menu_reactivation)
         val reactivation = next(login)
