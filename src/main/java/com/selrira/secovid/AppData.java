@@ -81,7 +81,7 @@ public enum AppData {
     public Boolean containsKey(Context context, String key) {
         SharedPreferences sharedPreferences;
         sharedPreferences = context.getSharedPreferences("SecOVID", 0);
-        if (sharedPreferences.contains(SecOVIDConst.PREFERENCE_ACTIVATION_CODE)) {
+        if (sharedPreferences.contains(key)) {
             return true;
         } else
             return false;

@@ -42,24 +42,19 @@ public class SecOVIDrecordStore extends Activity {
     public byte[] read() {
         // by every read a file with 41 bytes length is expected.
         byte indata[] = new byte[41];
-        FileInputStream fis = null;
-        try {
-            fis = con.openFileInput(recordStoreName);
+        try (FileInputStream fis = con.openFileInput(recordStoreName)) {
             fis.read(indata);
-            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return indata;
     }
 
     public boolean write(byte[] data) {
-        FileOutputStream fos;
-        try {
-            fos = con.openFileOutput(recordStoreName, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = con.openFileOutput(recordStoreName, Context.MODE_PRIVATE)) {
             fos.write(data);
-            fos.close();
         } catch (IOException e) {
             return false;
         }

@@ -112,8 +112,9 @@ public class SecOVIDsoftToken extends Activity {
         des3Engine.encrypt_ECB(seed, temp);
         // Update seed with calculated one
         System.arraycopy(temp, 0, seed, 0, 8);
-        // Refresh data in record store
-        writeTokenData(PIN);
+        // Refresh data in record store; without it the same OTP would come again
+        if (!writeTokenData(PIN))
+            return "";
 
         // Create OTP
         for (int i = 0; i < 8; i++) {

@@ -55,6 +55,8 @@ class MenuTest : AppTest() {
 
         SecOVIDsoftToken("other.dat", app).doActivation("12345678901234567890", "123456")
         menu(login).tap(R.id.ll_factory_reset)
+        Utility.onConfigurationChanged(login, login.resources.configuration, false)
+        settle()
         dialog().tap(R.id.tv_reset)
         assertTrue(users().isEmpty())
         assertTrue(app.filesDir.list()!!.none { it.contains(".dat") })

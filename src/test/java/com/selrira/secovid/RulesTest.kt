@@ -38,6 +38,15 @@ class RulesTest : AppTest() {
         assertEquals("12345", field.text.toString())
         for (digit in "678901234564008") field.append(digit.toString())
         assertEquals(CODE, field.text.toString())
+
+        // deleting a dash deletes the digit in front of it
+        field.setSelection(6)
+        field.text.delete(5, 6)
+        assertEquals("12346-78901-23456-4008", field.text.toString())
+        field.setText(CODE)
+        field.setSelection(18)
+        field.text.delete(17, 18)
+        assertEquals("12345-67890-12346-4008", field.text.toString())
     }
 
     /** A digit too many, typed or pasted, is dropped on both screens that take a code. */
@@ -103,6 +112,8 @@ class RulesTest : AppTest() {
         assertNotEquals(CODE, stored)
         AppData.INSTANCE.setPreference(app, "ACTIVATIONCODE", stored)
         assertEquals(CODE, AppData.INSTANCE.decryptAESting(AppData.INSTANCE.getPreference(app, "ACTIVATIONCODE", "")))
+        assertTrue(AppData.INSTANCE.containsKey(app, "ACTIVATIONCODE"))
+        assertFalse(AppData.INSTANCE.containsKey(app, "SERIALNUMBER_AES"))
         assertEquals("", AppData.INSTANCE.decryptAESting(""))
         assertEquals("", AppData.INSTANCE.decryptAESting("not encrypted here"))
 

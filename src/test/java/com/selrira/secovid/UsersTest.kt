@@ -8,7 +8,9 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.selrira.secovid.StartAndActivationTest.Companion.CODE
 import com.selrira.secovid.StartAndActivationTest.Companion.CODE2
+import com.selrira.secovid.adapter.DeleteUserAdapter
 import com.selrira.secovid.room.UserEntity
+import com.selrira.secovid.viewholder.UserViewHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -68,9 +70,10 @@ class UsersTest : AppTest() {
     @Test
     fun theListShowsTheUsersOpensTheirLoginAndDeletesBySwipe() {
         addUser("Alice", CODE, "123456")
+        addUser("", "98765-43210-98765-40088", "111111")
         addUser("", CODE2, "654321", serial = "ST12345678", biometric = "1")
         val list = launch() as UserListActivity
-        assertEquals(listOf(listOf("Alice"), listOf("SecOVID", "ST12345678")), rows(list))
+        assertEquals(listOf(listOf("Alice"), listOf("SecOVID"), listOf("SecOVID", "ST12345678")), rows(list))
 
         list.findViewById<RecyclerView>(R.id.rv_users).getChildAt(0).findViewById<View>(R.id.rl_user).performClick()
         val login = shadowOf(list).nextStartedActivity
@@ -79,6 +82,9 @@ class UsersTest : AppTest() {
 
         swipe(list, 1)
         assertEquals(app.getString(R.string.delete_user_msg), dialogText())
+        dialogButton()
+        assertEquals(listOf(listOf("Alice"), listOf("SecOVID", "ST12345678")), rows(list))
+        swipe(list, 1)
         dialogButton()
         assertEquals(listOf("Alice"), users().map { it.name })
         swipe(list, 0)
@@ -113,5 +119,14 @@ class UsersTest : AppTest() {
         loggedIn()
         val screen = open(Intent(app, DeleteUserActivity::class.java))
         assertEquals(listOf(listOf("Bob")), rows(screen))
+
+        // a row reused for a user with a serial number shows it, whatever the row showed before
+        val rv = screen.findViewById<RecyclerView>(R.id.rv_users)
+        val adapter = rv.adapter as DeleteUserAdapter
+        adapter.userList.addAll(listOf(UserEntity(), UserEntity().apply { tokenSerialNumber = "ST12345678" }))
+        val row = rv.findViewHolderForAdapterPosition(0) as UserViewHolder
+        adapter.onBindViewHolder(row, 1)
+        adapter.onBindViewHolder(row, 2)
+        assertEquals(listOf("SecOVID", "ST12345678"), texts(row.itemView))
     }
 }

@@ -39,6 +39,11 @@ class DeleteUserAdapter(
     override fun onBindViewHolder(holder: UserViewHolder, position: Int) {
 
         holder.ivDelete.visibility = View.VISIBLE
+        // A recycled holder may still carry the hidden serial line and centring of a nameless row.
+        holder.tvSNR.visibility = View.VISIBLE
+        holder.tvName.layoutParams = (holder.tvName.layoutParams as RelativeLayout.LayoutParams).apply {
+            removeRule(RelativeLayout.CENTER_VERTICAL)
+        }
         // A user without a name is labelled with the app name, and the serial number line appears
         // only when one is stored.
         if (TextUtils.isEmpty(userList.get(position).name)) {

@@ -48,6 +48,11 @@ class UserAdapter(
         } else {
             holder.ivDelete.visibility = View.GONE
         }
+        // A recycled holder may still carry the hidden serial line and centring of a nameless row.
+        holder.tvSNR.visibility = View.VISIBLE
+        holder.tvName.layoutParams = (holder.tvName.layoutParams as RelativeLayout.LayoutParams).apply {
+            removeRule(RelativeLayout.CENTER_VERTICAL)
+        }
         // A nameless user falls back to the app name, and the serial line is hidden when no serial
         // number is stored.
         if (TextUtils.isEmpty(userList.get(position).name)) {

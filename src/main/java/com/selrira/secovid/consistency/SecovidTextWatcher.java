@@ -218,7 +218,10 @@ public class SecovidTextWatcher implements TextWatcher {
             } else {
                 //delete char
                 if (currentCursorPosition == 5 || currentCursorPosition == 11 || currentCursorPosition == 17) {
-                    text = text.substring(0, currentCursorPosition - 2) + text.substring(currentCursorPosition - 1);
+                    // position / 6 dashes stand before the cursor, so the digit in front of the
+                    // removed dash is at position - dashesBefore - 1 of the dash-free text
+                    int dashesBefore = currentCursorPosition / 6;
+                    text = text.substring(0, currentCursorPosition - dashesBefore - 1) + text.substring(currentCursorPosition - dashesBefore);
                 }
             }
             // Reinserts a dash at indices 5, 11 and 17 of the growing string, which gives groups

@@ -34,5 +34,5 @@ interface UserDAO {
 
     //the get selected user by activation code
     @Query("SELECT * FROM User WHERE activationCode = :activationCode")
-    fun getUser(activationCode: String): UserEntity
+    fun getUser(activationCode: String): UserEntity?
 }

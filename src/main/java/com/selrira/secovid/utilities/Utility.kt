@@ -96,6 +96,7 @@ class Utility {
                         context
                     )
                     3 -> Utility.showAlert_Legal(context)
+                    6 -> Utility.openFactoryResetDialog()
                     // The logout confirmation is not reopened. The user is sent to LoginActivity
                     // with the task cleared instead.
                     4 -> {
@@ -567,7 +568,8 @@ class Utility {
                             if (userEntity != null) {
 
                                 if (userEntity?.pin == pin) {
-                                    softToken?.verifyPIN(pin)
+                                    // queued behind the token's creation on the main thread
+                                    (context as Activity).runOnUiThread { softToken?.verifyPIN(pin) }
                                     onCallUpdateFunction()
                                 } else {
                                     (context as Activity).runOnUiThread(onCallGetUserFunctionRunnable)
@@ -575,7 +577,7 @@ class Utility {
                             }
                         }
                     }else{
-                        onCallAfterGetUserFunction()
+                        (context as Activity).runOnUiThread { onCallAfterGetUserFunction() }
                     }
                 }
 
