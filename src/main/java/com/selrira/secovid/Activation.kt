@@ -25,6 +25,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.biometric.BiometricPrompt
+import androidx.core.content.ContextCompat
 import com.selrira.secovid.consistency.ConsistencyObserver
 import com.selrira.secovid.consistency.SecovidConsistencyObserver
 import com.selrira.secovid.dialog.MessageDialog
@@ -34,7 +35,6 @@ import com.selrira.secovid.permission.EasyPermissions
 import com.selrira.secovid.room.DatabaseClient
 import com.selrira.secovid.room.DatabaseOperations
 import com.selrira.secovid.room.UserEntity
-import java.util.concurrent.Executors
 
 class Activation : Activity(), EasyPermissions.PermissionCallbacks, DatabaseInterface {
 
@@ -262,10 +262,7 @@ class Activation : Activity(), EasyPermissions.PermissionCallbacks, DatabaseInte
         btnActivate?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 try {
-                    Log.e(
-                        "filename new",
-                        txtActivationNumber?.text.toString().replace("-", "") + ".dat"
-                    )
+                    Log.e("filename new", "activate pressed")
                     fingerprintAuthenticate()
                 } catch (ex: Exception) {
                     ex.printStackTrace()
@@ -417,7 +414,7 @@ class Activation : Activity(), EasyPermissions.PermissionCallbacks, DatabaseInte
             if (packageManager.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)) {
                 val keyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
                 if (keyguardManager.isKeyguardSecure) {
-                    val executor = Executors.newSingleThreadExecutor()
+                    val executor = ContextCompat.getMainExecutor(this)
                     val biometricPrompt =
                         BiometricPrompt(this, executor, object : BiometricPrompt.AuthenticationCallback() {
                             override fun onAuthenticationError(
@@ -600,9 +597,8 @@ class Activation : Activity(), EasyPermissions.PermissionCallbacks, DatabaseInte
                     if (canEnterSpace) {
                         sb.append(`val`)
                     } else {
-                        // while the name is still empty, a space discards what came before it
-                        if (Character.isSpaceChar(`val`)) {
-                            sb.setLength(0)
+                        // while the name is still empty, leading spaces are dropped
+                        if (Character.isSpaceChar(`val`) && sb.isEmpty()) {
                             continue
                         }
                         sb.append(`val`)

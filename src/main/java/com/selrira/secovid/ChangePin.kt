@@ -191,7 +191,7 @@ class ChangePin : Activity(), DatabaseInterface {
 
     override fun onPause() {
         super.onPause()
-        if (AppData.loggedIn) inactivityTimer!!.cancel()
+        inactivityTimer?.cancel()
     }
 
     // Logs the user out after five minutes without interaction.

@@ -74,6 +74,12 @@ class DeleteUserActivity : AppCompatActivity(), DatabaseInterface {
         databaseOperations.execute()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        AppData.activityList.remove(this)
+        listenerBinding?.unbind()
+    }
+
     /**
      * This method used to intialize view element
      */

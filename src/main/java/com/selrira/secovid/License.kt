@@ -64,9 +64,14 @@ class License : Activity() {
         finish()
     }
 
+    override fun onResume() {
+        super.onResume()
+        startInactivityTimeout()
+    }
+
     override fun onPause() {
         // A timer exists only if the user was logged in when it was started.
-        if (AppData.loggedIn) inactivityTimer!!.cancel()
+        inactivityTimer?.cancel()
         super.onPause()
     }
 

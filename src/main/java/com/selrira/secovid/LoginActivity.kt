@@ -42,7 +42,6 @@ import com.selrira.secovid.utilities.Utility
 
 import java.util.ArrayList
 import java.util.concurrent.Executor
-import java.util.concurrent.Executors
 
 class LoginActivity : Activity(), DatabaseInterface {
 
@@ -355,7 +354,7 @@ class LoginActivity : Activity(), DatabaseInterface {
                         getSystemService(KEYGUARD_SERVICE) as KeyguardManager
 
                     if (keyguardManager.isKeyguardSecure()) {
-                        val executor: Executor = Executors.newSingleThreadExecutor()
+                        val executor: Executor = ContextCompat.getMainExecutor(this)
                         val biometricPrompt = BiometricPrompt(this, executor,
                             object : BiometricPrompt.AuthenticationCallback() {
                                 override fun onAuthenticationError(
@@ -458,6 +457,7 @@ class LoginActivity : Activity(), DatabaseInterface {
     override fun onDestroy() {
         super.onDestroy()
         AppData.activityList.remove(this)
+        listenerBinding?.unbind()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -632,7 +632,7 @@ class LoginActivity : Activity(), DatabaseInterface {
 
     override fun onCallAfterGetAllFunction() {
         Log.e("login", "LoginActivity onCallAfterGetAllFunction()")
-        if (userList != null) {
+        if (userList.size > 0) {
             AppData.moreThan1UserExists = userList.size > 1
             userEntity = userList[0]
             AppData.setPreference(

@@ -191,10 +191,17 @@ class MainActivity : Activity(), DatabaseInterface {
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    Toast.makeText(this, getString(R.string.something_wrong), Toast.LENGTH_LONG).show()
                 }
 
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("OTP", myOTP)
+        outState.putBoolean("GENERATE_OTP", genOtp)
     }
 
     /**
@@ -277,10 +284,8 @@ class MainActivity : Activity(), DatabaseInterface {
     override fun onPause() {
         super.onPause()
 
-        // onResume has started the timer whenever loggedIn is true, so it is set here.
-        if (AppData.loggedIn) {
-            inactivityTimer!!.cancel()
-        }
+        // onResume has started the timer, even if loggedIn was cleared since (e.g. by back).
+        inactivityTimer?.cancel()
 
         if (!this.isFinishing && Utility.mainMenuDialog != null && Utility.mainMenuDialog!!.isShowing) {
             Utility.mainMenuDialog?.dismiss()
@@ -436,7 +441,7 @@ class MainActivity : Activity(), DatabaseInterface {
         if (userEntity != null) {
 
             softToken = SecOVIDsoftToken(userEntity?.fileName, applicationContext)
-            Log.e("filename", userEntity?.fileName)
+            Log.e("filename", "token of the found user")
 
             if (genOtp) {
                 try {
@@ -458,9 +463,12 @@ class MainActivity : Activity(), DatabaseInterface {
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    Toast.makeText(this, getString(R.string.something_wrong), Toast.LENGTH_LONG).show()
                 }
 
             }
         }
+        // Without a new OTP no timer enables the button again, so it is enabled here.
+        if (btnEnabled) buttonEnable.run()
     }
 }

@@ -186,9 +186,11 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
         txtActivationNumber =
             findViewById<View>(R.id.input_activation_number) as EditText//input_activation_number
 
+        txtUserName = findViewById<View>(R.id.input_username) as EditText
+
         txtUserName?.setOnEditorActionListener { v, actionId, event ->
-            if (findViewById<View>(R.id.btn_activation).isEnabled) {
-                findViewById<View>(R.id.btn_activation).performClick()
+            if (findViewById<View>(R.id.btn_reactivate).isEnabled) {
+                findViewById<View>(R.id.btn_reactivate).performClick()
             }
             false
         }
@@ -207,8 +209,6 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
             }
         }
         txtPinReenter = findViewById<View>(R.id.input_new_pin_reenter) as EditText
-
-        txtUserName = findViewById<View>(R.id.input_username) as EditText
 
         txtPinReenter!!.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
@@ -328,6 +328,7 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
                 DatabaseOperations("getAll",this@Reactivation).execute();
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(applicationContext, getString(R.string.something_wrong), Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -347,7 +348,7 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
                 } else {
 
                     if (Character.isSpaceChar(c)) {
-                        nameStr = ""
+                        if (nameStr != "") nameStr += c
                     } else {
                         nameStr += c
                     }
@@ -442,9 +443,7 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
 
     public override fun onPause() {
         super.onPause()
-        if (AppData.loggedIn) {
-            inactivityTimer!!.cancel() // cancel inactivity timer on activity visibility changed
-        }
+        inactivityTimer?.cancel() // cancel inactivity timer on activity visibility changed
         if (!this@Reactivation.isFinishing && Utility.mainMenuDialog != null && Utility.mainMenuDialog?.isShowing!!) {
             Utility.mainMenuDialog?.dismiss()
         }
@@ -624,6 +623,7 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
     override fun onCallGetAllFunction() {
         if(userList!=null) {
             val userDao = DatabaseClient.getInstance(applicationContext).appDatabase?.userDao()
+            userList?.clear()
             userList?.addAll(userDao!!.getAll())
         }
         if(userList!=null && userList!!.size > 0)

@@ -199,6 +199,12 @@ class UserListActivity : Activity(), UserClickListener, DatabaseInterface {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        AppData.activityList.remove(this)
+        listenerBinding?.unbind()
+    }
+
     override fun onPause() {
         super.onPause()
         try {

@@ -1,11 +1,14 @@
 package com.selrira.secovid
 
+import android.content.Intent
 import android.webkit.WebView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 11 and 12: the info and licence screens; leaving the app and coming back. */
@@ -39,5 +42,23 @@ class InfoAndForegroundTest : AppTest() {
         settle()
         assertFalse(AppData.INSTANCE.loggedIn)
         assertEquals(SplashScreen::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    /** A closed screen no longer reacts when the app comes back (here through the info screen). */
+    @Test
+    fun closedScreensNoLongerHearTheAppComeBack() {
+        addUser("Alice", StartAndActivationTest.CODE, "123456")
+        for (type in listOf(LoginActivity::class.java, UserListActivity::class.java, DeleteUserActivity::class.java)) {
+            val screen = open(Intent(app, type))
+            controllers[screen]!!.pause().stop().destroy()
+            while (shadowOf(app).nextStartedActivity != null) continue
+            AppData.INSTANCE.loggedIn = true
+            val back = Robolectric.buildActivity(Info::class.java).setup()
+            settle()
+            assertNull(type.simpleName, shadowOf(app).nextStartedActivity)
+            assertTrue(AppData.INSTANCE.loggedIn)
+            back.pause().stop().destroy()
+            AppData.INSTANCE.loggedIn = false
+        }
     }
 }

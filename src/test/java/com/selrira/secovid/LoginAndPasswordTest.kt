@@ -1,18 +1,23 @@
 package com.selrira.secovid
 
+import android.app.Activity
 import android.app.KeyguardManager
 import android.content.ClipboardManager
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import com.selrira.secovid.StartAndActivationTest.Companion.CODE
 import com.selrira.secovid.StartAndActivationTest.Companion.CODE2
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.Timer
+import java.util.TimerTask
 
 /** Jobs 4, 5 and 6: logging in, one-time passwords, changing the PIN. */
 class LoginAndPasswordTest : AppTest() {
@@ -98,6 +103,19 @@ class LoginAndPasswordTest : AppTest() {
         val clipboard = app.getSystemService(ClipboardManager::class.java)
         assertEquals(main.otp(), clipboard.primaryClip!!.getItemAt(0).text.toString())
         assertEquals(app.getString(R.string.main_clipboard), ShadowToast.getTextOfLatestToast())
+
+        val turned = controllers[main]!!.recreate().get() as MainActivity
+        settle()
+        assertTrue(turned.otp().matches(Regex("\\d{8}")))
+    }
+
+    /** Without a user to show, the login screen stays and the password button does not stay off. */
+    @Test
+    fun withoutAUserTheLoginAndPasswordScreensStayUsable() {
+        val login = open(Intent(app, LoginActivity::class.java))
+        assertFalse(login.isFinishing)
+        val main = open(Intent(app, MainActivity::class.java).putExtra("GENERATE_OTP", true))
+        assertTrue(main.findViewById<View>(R.id.btn_generate_otp).isEnabled)
     }
 
     @Test
@@ -109,6 +127,32 @@ class LoginAndPasswordTest : AppTest() {
         assertTrue(main.isFinishing)
         assertTrue(next(main) is LoginActivity)
         assertEquals(app.getString(R.string.warning_session_closed), dialogText())
+    }
+
+    /** Whether [screen]'s inactivity timer will still log out: a cancelled timer takes no task. */
+    private fun idleLogoutPending(screen: Activity): Boolean {
+        val timer = screen.javaClass.getDeclaredField("inactivityTimer").apply { isAccessible = true }.get(screen) as Timer?
+        return try {
+            timer?.schedule(object : TimerTask() { override fun run() {} }, 3_600_000) != null
+        } catch (e: IllegalStateException) {
+            false
+        }
+    }
+
+    /** The licence screen counts idle time again when it comes back; the main screen left by back does not. */
+    @Test
+    fun theIdleLogoutFollowsTheScreenOnShow() {
+        val main = loggedIn()
+        shadowOf(main).clickMenuItem(R.id.menu_info)
+        val info = next(main)
+        info.click(R.id.license)
+        val license = next(info)
+        controllers[license]!!.pause().resume()
+        assertTrue(idleLogoutPending(license))
+
+        main.onBackPressed()
+        controllers[main]!!.pause()
+        assertFalse(idleLogoutPending(main))
     }
 
     @Test

@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 1 and 2: where the app's start leads, and activating a token. */
@@ -64,6 +65,7 @@ class StartAndActivationTest : AppTest() {
         assertEquals(listOf("Alice", CODE, "123456", "0", CODE.replace("-", "") + ".dat"),
             listOf(user.name, user.activationCode, user.pin, user.useBiometric, user.fileName))
         assertEquals(CODE, AppData.INSTANCE.decryptAESting(AppData.INSTANCE.getPreference(app, "ACTIVATIONCODE", "")))
+        assertTrue(ShadowLog.getLogs().none { CODE.replace("-", "") in it.msg.orEmpty() })
     }
 
     @Test
