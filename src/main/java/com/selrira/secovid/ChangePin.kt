@@ -208,7 +208,7 @@ class ChangePin : Activity(), DatabaseInterface {
                     timerInactivity()
                     Log.e("timer", "startInactivityTimeout changepin new")
                 }
-            }, 300000L)
+            }, SecOVIDConst.INACTIVITY_TIMEOUT.toLong())
         }
     }
 

@@ -110,8 +110,8 @@ class Info : Activity() {
                         timerInactivity()
                     }
                 }
-            // 300000 ms is 5 minutes.
-            inactivityTimer!!.schedule(timertask, 300000)
+            // INACTIVITY_TIMEOUT ms is 5 minutes.
+            inactivityTimer!!.schedule(timertask, SecOVIDConst.INACTIVITY_TIMEOUT.toLong())
         }
     }
 

@@ -91,8 +91,8 @@ class License : Activity() {
                         timerInactivity()
                     }
                 }
-            // 300000 ms is 5 minutes before logout.
-            inactivityTimer!!.schedule(timertask, 300000)
+            // INACTIVITY_TIMEOUT ms is 5 minutes before logout.
+            inactivityTimer!!.schedule(timertask, SecOVIDConst.INACTIVITY_TIMEOUT.toLong())
         }
     }
 

@@ -324,7 +324,7 @@ class MainActivity : Activity(), DatabaseInterface {
 
     /**
      * Only one inactivity timer runs at a time. Each call cancels the last one and logs out after
-     * 300000 ms, which is 5 minutes.
+     * SecOVIDConst.INACTIVITY_TIMEOUT ms, which is 5 minutes.
      */
     private fun startInactivityTimeout() {
         Log.e("timer", "startInactivityTimeout mainactivity")
@@ -338,7 +338,7 @@ class MainActivity : Activity(), DatabaseInterface {
                 timerInactivity()
                 Log.e("timer", "startInactivityTimeout mainactivity new")
             }
-        }, 300000)
+        }, SecOVIDConst.INACTIVITY_TIMEOUT.toLong())
         // delay in milliseconds
     }
 

@@ -561,7 +561,7 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
                 this@Reactivation.timerInactivity()
             }
         }
-        inactivityTimer!!.schedule(task, (300000).toLong())
+        inactivityTimer!!.schedule(task, SecOVIDConst.INACTIVITY_TIMEOUT.toLong())
     }
 
     /** ```

@@ -188,7 +188,7 @@ public class SecOVIDsoftToken extends Activity {
 
         byte[] tokenStoreData = new byte[41];
         // byte 0 is the wrong PIN counter
-        tokenStoreData[0] = 5;
+        tokenStoreData[0] = SecOVIDconstants.MAX_WRONG_PIN_ENTRY;
         // bytes 1-8 are the seed
         System.arraycopy(seed, 0, tokenStoreData, 1, 8);
         byte[] cryptedTokenStoreData = new byte[32];
@@ -260,7 +260,7 @@ public class SecOVIDsoftToken extends Activity {
     private String getIMEInumber() {
         String strIMEI = null;
 
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < imeiKey.length; i++) {
             strIMEI = System.getProperty(imeiKey[i]);
             if (strIMEI != null)
                 break;

@@ -256,9 +256,8 @@ class UserListActivity : Activity(), UserClickListener, DatabaseInterface {
                                      dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
 
                 val itemView = viewHolder.itemView
-                // -1 is RecyclerView.NO_POSITION: the holder is being removed or is not bound, so
-                // nothing is drawn.
-                if (viewHolder.adapterPosition == -1) {
+                // The holder is being removed or is not bound, so nothing is drawn.
+                if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) {
                     return
                 }
 
