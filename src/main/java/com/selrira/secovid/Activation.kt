@@ -103,15 +103,15 @@ class Activation : Activity(), EasyPermissions.PermissionCallbacks, DatabaseInte
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
-        btnActivate = findViewById<View>(R.id.btn_activation) as Button
-        txtActivationNumber = findViewById<View>(R.id.input_activation_number) as EditText
-        txtPin = findViewById<View>(R.id.input_new_pin) as EditText
-        txtPinReenter = findViewById<View>(R.id.input_new_pin_reenter) as EditText
-        txtUserName = findViewById<View>(R.id.input_username) as EditText
+        btnActivate = findViewById<Button>(R.id.btn_activation)
+        txtActivationNumber = findViewById<EditText>(R.id.input_activation_number)
+        txtPin = findViewById<EditText>(R.id.input_new_pin)
+        txtPinReenter = findViewById<EditText>(R.id.input_new_pin_reenter)
+        txtUserName = findViewById<EditText>(R.id.input_username)
         txtActivationNumber!!.setTypeface(Typeface.DEFAULT)
         txtPin!!.setTypeface(Typeface.DEFAULT)
         txtPinReenter!!.setTypeface(Typeface.DEFAULT)
-        ivBack = findViewById<View>(R.id.iv_back) as ImageView?
+        ivBack = findViewById<ImageView>(R.id.iv_back)
 
         txtPinReenter!!.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
@@ -123,7 +123,7 @@ class Activation : Activity(), EasyPermissions.PermissionCallbacks, DatabaseInte
         })
 
 
-        txtSerialNumber = findViewById<View>(R.id.input_serial_number) as EditText
+        txtSerialNumber = findViewById<EditText>(R.id.input_serial_number)
         txtSerialNumber!!.setTypeface(Typeface.DEFAULT)
         txtSerialNumber?.setFilters(arrayOf<InputFilter>(InputFilter.AllCaps()))
         txtSerialNumber!!.setOnEditorActionListener(object : TextView.OnEditorActionListener {
@@ -210,7 +210,7 @@ class Activation : Activity(), EasyPermissions.PermissionCallbacks, DatabaseInte
             }
         }
 
-        ivQRCodeScan = findViewById<View>(R.id.iv_scan_fingerprint) as ImageView
+        ivQRCodeScan = findViewById<ImageView>(R.id.iv_scan_fingerprint)
         ivQRCodeScan?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 txtUserName?.setText("");

@@ -55,13 +55,13 @@ class ChangePin : Activity(), DatabaseInterface {
         if (AppData.activityList.size > 0) {
             if (AppData.activityList[AppData.activityList.size - 1] !== this) AppData.activityList.add(this)
         } else AppData.activityList.add(this)
-        rlBack = findViewById<View>(R.id.rl_back) as RelativeLayout
+        rlBack = findViewById<RelativeLayout>(R.id.rl_back)
         rlBack!!.setOnClickListener { v: View? -> finish() }
-        val btnChangePin = findViewById<View>(R.id.btn_change_pin) as Button
+        val btnChangePin = findViewById<Button>(R.id.btn_change_pin)
         if (savedInstanceState == null) btnChangePin.isEnabled = false
-        txtCurrentPin = findViewById<View>(R.id.input_current_pin) as EditText
-        txtNewPin = findViewById<View>(R.id.input_new_pin) as EditText
-        txtNewPinReenter = findViewById<View>(R.id.input_new_pin_reenter) as EditText
+        txtCurrentPin = findViewById<EditText>(R.id.input_current_pin)
+        txtNewPin = findViewById<EditText>(R.id.input_new_pin)
+        txtNewPinReenter = findViewById<EditText>(R.id.input_new_pin_reenter)
         txtNewPinReenter!!.setOnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
             val btnChangePin1 = findViewById<View>(R.id.btn_change_pin)
             if (btnChangePin1.isEnabled) findViewById<View>(R.id.btn_change_pin).performClick()

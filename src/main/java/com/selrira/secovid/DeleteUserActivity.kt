@@ -149,10 +149,9 @@ class DeleteUserActivity : AppCompatActivity(), DatabaseInterface {
             }
             // An explicit iterator lets entries be removed while looping. Removing through the
             // list inside a for loop would throw ConcurrentModificationException.
-            val iterator: MutableIterator<*> =
-                list.iterator()
+            val iterator = list.iterator()
             while (iterator.hasNext()) {
-                val userEntity = iterator.next() as UserEntity
+                val userEntity = iterator.next()
                 // Users whose activation code equals the decrypted stored code are dropped, so
                 // only the other users are offered for deletion.
                 if (userEntity.getActivationCode().equals(

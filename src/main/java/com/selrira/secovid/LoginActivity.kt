@@ -90,7 +90,7 @@ class LoginActivity : Activity(), DatabaseInterface {
     private fun initializeView(savedInstanceState: Bundle?) {
         setContentView(R.layout.login)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        ivMenu = findViewById<View>(R.id.iv_back) as ImageView
+        ivMenu = findViewById<ImageView>(R.id.iv_back)
         ivFingerPrintScan = findViewById(R.id.iv_fingerprint_scan)
         etPin = findViewById(R.id.pin)
         etPin!!.typeface = Typeface.DEFAULT

@@ -60,10 +60,10 @@ class MainActivity : Activity(), DatabaseInterface {
 
     private fun initializeView(savedInstanceState: Bundle?) {
         setContentView(R.layout.main)
-        llPin = findViewById<View>(R.id.ll_pin) as LinearLayout
-        ivMenu = findViewById<View>(R.id.iv_back) as ImageView
-        tvOTP_1 = findViewById<View>(R.id.tv_otp1) as TextView
-        btnOtp = findViewById<View>(R.id.btn_generate_otp) as Button
+        llPin = findViewById<LinearLayout>(R.id.ll_pin)
+        ivMenu = findViewById<ImageView>(R.id.iv_back)
+        tvOTP_1 = findViewById<TextView>(R.id.tv_otp1)
+        btnOtp = findViewById<Button>(R.id.btn_generate_otp)
 
         ivMenu!!.setOnClickListener {
             SecOVIDApplication.whichDialog = 6
@@ -124,7 +124,7 @@ class MainActivity : Activity(), DatabaseInterface {
     private fun setOtp(myOTP: String?) {
         // Only an 8-character OTP is shown. Null, empty or any other length clears the field.
         if (myOTP != null && !TextUtils.isEmpty(myOTP) && myOTP.length == 8) {
-            tvOTP_1?.text = myOTP.toString()
+            tvOTP_1?.text = myOTP
 
         } else {
             tvOTP_1?.text = ""

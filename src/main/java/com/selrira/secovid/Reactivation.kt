@@ -184,9 +184,9 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
         }
 
         txtActivationNumber =
-            findViewById<View>(R.id.input_activation_number) as EditText//input_activation_number
+            findViewById<EditText>(R.id.input_activation_number)//input_activation_number
 
-        txtUserName = findViewById<View>(R.id.input_username) as EditText
+        txtUserName = findViewById<EditText>(R.id.input_username)
 
         txtUserName?.setOnEditorActionListener { v, actionId, event ->
             if (findViewById<View>(R.id.btn_reactivate).isEnabled) {
@@ -201,14 +201,14 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
             }
         }
 
-        txtPin = findViewById<View>(R.id.input_new_pin) as EditText
+        txtPin = findViewById<EditText>(R.id.input_new_pin)
 
         txtPin!!.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
                 (consistencyObserver as SecovidConsistencyObserver).recheckPinConsistency()
             }
         }
-        txtPinReenter = findViewById<View>(R.id.input_new_pin_reenter) as EditText
+        txtPinReenter = findViewById<EditText>(R.id.input_new_pin_reenter)
 
         txtPinReenter!!.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
@@ -227,13 +227,13 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
             false
         }
         //Button for submission of reactivation
-        val btnReactivation = findViewById<View>(R.id.btn_reactivate) as Button
+        val btnReactivation = findViewById<Button>(R.id.btn_reactivate)
         if (savedInstanceState == null) {
             btnReactivation.isEnabled = false
         }
 
         txtSerialNumber =
-            findViewById<View>(R.id.input_serial_number) as EditText// Serial of the SecOVID Dongle
+            findViewById<EditText>(R.id.input_serial_number)// Serial of the SecOVID Dongle
         txtSerialNumber!!.typeface = Typeface.DEFAULT
         txtSerialNumber!!.filters = arrayOf<InputFilter>(InputFilter.AllCaps())
         txtSerialNumber!!.setOnEditorActionListener { v, actionId, event ->
@@ -283,7 +283,7 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
         }
 
         //Scan Barcode
-        ivQRCodeScan = findViewById<View>(R.id.iv_scan_fingerprint) as ImageView
+        ivQRCodeScan = findViewById<ImageView>(R.id.iv_scan_fingerprint)
         ivQRCodeScan?.setOnClickListener {
 
             txtSerialNumber!!.setText("")
@@ -324,7 +324,7 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
                     txtPin!!.text.toString()
                 )
                 var txtSerialNumber : TextView? = null
-                txtSerialNumber = findViewById<View>(R.id.input_serial_number) as TextView
+                txtSerialNumber = findViewById<TextView>(R.id.input_serial_number)
                 DatabaseOperations("getAll",this@Reactivation).execute();
             } catch (e: Exception) {
                 e.printStackTrace()

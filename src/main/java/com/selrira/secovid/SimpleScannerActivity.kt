@@ -55,7 +55,7 @@ class SimpleScannerActivity : Activity() {
 
         listenerBinding = Foreground.get().addListener(myListener)
 
-        ivBack =  findViewById(R.id.iv_back) as ImageView
+        ivBack =  findViewById<ImageView>(R.id.iv_back)
         ivBack?.setOnClickListener(View.OnClickListener {
             finish() })
 

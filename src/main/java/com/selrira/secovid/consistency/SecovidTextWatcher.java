@@ -320,7 +320,7 @@ public class SecovidTextWatcher implements TextWatcher {
                 }
             } else if (this.editText.getId() == R.id.input_activation_number) {
 
-                String activationCode = text.toString().replace("-", "");
+                String activationCode = text.replace("-", "");
                 for (int i = 0; i < activationCode.length(); i++) {
                     if (i == 5 || i == 11 || i == 17) {
                         activationCode = activationCode.substring(0, i) + "-" + activationCode.substring(i);

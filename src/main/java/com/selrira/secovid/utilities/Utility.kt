@@ -133,7 +133,7 @@ class Utility {
             val viewline4: View = menuDialog.findViewById(R.id.viewline4)
             val viewline5: View = menuDialog.findViewById(R.id.viewline5)
             val viewline7: View = menuDialog.findViewById(R.id.viewline7)
-            viewline02 = menuDialog.findViewById(R.id.view02) as View
+            viewline02 = menuDialog.findViewById<View>(R.id.view02)
             val viewline01: View = menuDialog.findViewById(R.id.viewline01)
             val viewline8: View = menuDialog.findViewById(R.id.viewline8)
 
@@ -145,12 +145,12 @@ class Utility {
             val ll_changePIN: LinearLayout = menuDialog.findViewById(R.id.ll_change_pin)
             val ll_reactivate: LinearLayout = menuDialog.findViewById(R.id.ll_reactivate)
             val ll_information: LinearLayout = menuDialog.findViewById(R.id.ll_information)
-            ll_delete_user = menuDialog.findViewById(R.id.ll_delete_username) as LinearLayout
+            ll_delete_user = menuDialog.findViewById<LinearLayout>(R.id.ll_delete_username)
             val ll_add_username: LinearLayout = menuDialog.findViewById(R.id.ll_add_username)
             val ll_factory_reset: LinearLayout = menuDialog.findViewById(R.id.ll_factory_reset)
             val ll_contact_support_desk: LinearLayout =
                 menuDialog.findViewById(R.id.ll_contact_support_desk)
-            iv_touch_switch = menuDialog.findViewById(R.id.iv_touch_switch) as ImageView
+            iv_touch_switch = menuDialog.findViewById<ImageView>(R.id.iv_touch_switch)
             val ll_touch_id: RelativeLayout = menuDialog.findViewById(R.id.ll_touch_id)
             val ll_legal: LinearLayout = menuDialog.findViewById(R.id.ll_legal)
             val ll_logout: LinearLayout = menuDialog.findViewById(R.id.ll_logout)

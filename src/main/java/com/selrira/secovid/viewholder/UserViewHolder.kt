@@ -21,10 +21,10 @@ class UserViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
      * id or a different view type throws here.
      */
     init {
-        tvName = itemView.findViewById<View>(R.id.tv_name) as TextView
-        tvSNR = itemView.findViewById<View>(R.id.tv_snr) as TextView
-        rlUser = itemView.findViewById<View>(R.id.rl_user) as RelativeLayout
-        ivDelete = itemView.findViewById<View>(R.id.iv_delete) as ImageView
-        ivType = itemView.findViewById<View>(R.id.iv_type) as ImageView
+        tvName = itemView.findViewById<TextView>(R.id.tv_name)
+        tvSNR = itemView.findViewById<TextView>(R.id.tv_snr)
+        rlUser = itemView.findViewById<RelativeLayout>(R.id.rl_user)
+        ivDelete = itemView.findViewById<ImageView>(R.id.iv_delete)
+        ivType = itemView.findViewById<ImageView>(R.id.iv_type)
     }
 }
