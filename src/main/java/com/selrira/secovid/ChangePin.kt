@@ -63,8 +63,7 @@ class ChangePin : Activity(), DatabaseInterface {
         txtNewPin = findViewById<EditText>(R.id.input_new_pin)
         txtNewPinReenter = findViewById<EditText>(R.id.input_new_pin_reenter)
         txtNewPinReenter!!.setOnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
-            val btnChangePin1 = findViewById<View>(R.id.btn_change_pin)
-            if (btnChangePin1.isEnabled) findViewById<View>(R.id.btn_change_pin).performClick()
+            if (findViewById<View>(R.id.btn_change_pin).isEnabled) findViewById<View>(R.id.btn_change_pin).performClick()
             false
         }
         txtCurrentPin!!.typeface = Typeface.DEFAULT
@@ -82,8 +81,7 @@ class ChangePin : Activity(), DatabaseInterface {
             txtNewPinReenter!!.setText(savedInstanceState.getString("PIN_REENTER"))
         }
         btnChangePin.setOnClickListener {
-            val databaseOperations = DatabaseOperations("getUser", this)
-            databaseOperations.execute()
+            DatabaseOperations("getUser", this).execute()
         }
         startInactivityTimeout()
     }
@@ -128,8 +126,7 @@ class ChangePin : Activity(), DatabaseInterface {
                         softToken!!.changePIN(
                                 txtCurrentPin!!.text.toString(), txtNewPin!!.text.toString())
                     }
-                    val databaseOperations = DatabaseOperations("update", this)
-                    databaseOperations.execute()
+                    DatabaseOperations("update", this).execute()
                 }
             } else {
                 MessageDialog.showMessageDialog(this, getString(R.string.error_wrong_pin),

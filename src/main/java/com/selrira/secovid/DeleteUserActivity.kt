@@ -70,8 +70,7 @@ class DeleteUserActivity : AppCompatActivity(), DatabaseInterface {
         rvUsersList?.adapter = userAdapter
         // DatabaseOperations runs the "getAll" query and reports back through the
         // DatabaseInterface callbacks of this class.
-        val databaseOperations = DatabaseOperations("getAll", this)
-        databaseOperations.execute()
+        DatabaseOperations("getAll", this).execute()
     }
 
     override fun onDestroy() {

@@ -32,7 +32,7 @@ class License : Activity() {
         mWebView.getSettings().setUseWideViewPort(true)
         mWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR)
         mWebView.getSettings().setBuiltInZoomControls(true)
-        mWebView.loadUrl("file:///" + "android_asset/secovid_license.html")
+        mWebView.loadUrl("file:///android_asset/secovid_license.html")
         setContentView(mWebView)
         if (AppData.activityList.size > 0) {
             // An entry is added only if this activity is not already last, so rebuilding on

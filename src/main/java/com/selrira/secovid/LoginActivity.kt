@@ -69,8 +69,7 @@ class LoginActivity : Activity(), DatabaseInterface {
             Log.e("login", "LoginActivity onBecameForeground()")
 
             intent = Intent(this@LoginActivity, SplashScreen::class.java)
-            val intent1: Intent = intent
-            intent1.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             startActivity(intent)
             etPin?.setText("")
         }

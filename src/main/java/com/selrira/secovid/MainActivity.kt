@@ -184,8 +184,7 @@ class MainActivity : Activity(), DatabaseInterface {
                     myOTP = softToken!!.getNextOTP(pin)
                     setOtp(myOTP)
                     btnOtp!!.isEnabled = false
-                    val myDrawable = R.drawable.round_gray_light1
-                    btnOtp!!.setBackgroundResource(myDrawable)
+                    btnOtp!!.setBackgroundResource(R.drawable.round_gray_light1)
                     btnEnabled = false
                     enableButton()
 
@@ -227,8 +226,7 @@ class MainActivity : Activity(), DatabaseInterface {
     private val buttonEnable = Runnable {
         btnEnabled = true
         btnOtp!!.isEnabled = true
-        val myDrawable = R.drawable.round_gray
-        btnOtp!!.setBackgroundResource(myDrawable)
+        btnOtp!!.setBackgroundResource(R.drawable.round_gray)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -308,7 +306,6 @@ class MainActivity : Activity(), DatabaseInterface {
             if (AppData.loggedIn) {
                 AppData.loggedIn = false
                 setIntent(Intent(this@MainActivity, SplashScreen::class.java))
-                val intent = intent
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 startActivity(intent)
             }
@@ -448,8 +445,7 @@ class MainActivity : Activity(), DatabaseInterface {
                     myOTP = softToken?.getNextOTP(userEntity?.pin)
                     setOtp(myOTP)
                     btnOtp?.isEnabled = false
-                    val myDrawable = R.drawable.round_gray_light1
-                    btnOtp?.setBackgroundResource(myDrawable)
+                    btnOtp?.setBackgroundResource(R.drawable.round_gray_light1)
                     btnEnabled = false
                     enableButton()
 

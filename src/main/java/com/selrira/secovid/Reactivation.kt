@@ -15,7 +15,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.TextView
 import android.widget.Toast
 import android.content.DialogInterface
 import com.selrira.secovid.consistency.ConsistencyObserver
@@ -323,8 +322,6 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
                     txtActivationNumber?.text.toString().replace("-", ""),
                     txtPin!!.text.toString()
                 )
-                var txtSerialNumber : TextView? = null
-                txtSerialNumber = findViewById<TextView>(R.id.input_serial_number)
                 DatabaseOperations("getAll",this@Reactivation).execute();
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -473,8 +470,7 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
      */
     public override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
-        val mInflater = menuInflater
-        mInflater.inflate(R.menu.activity_main, menu)
+        menuInflater.inflate(R.menu.activity_main, menu)
         return true
     }
 

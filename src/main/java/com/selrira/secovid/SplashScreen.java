@@ -113,17 +113,14 @@ public class SplashScreen extends Activity implements DatabaseInterface {
                         Log.e("login", "splash insert");
                         // onCallInsertFunction reads activationcode and serialnumber, so both must
                         // be set before this operation starts, as they are in onCreate.
-                        DatabaseOperations databaseOperation = new DatabaseOperations("insert", SplashScreen.this);
-                        databaseOperation.execute();
+                        new DatabaseOperations("insert", SplashScreen.this).execute();
                     } else {
                         Log.e("login", "splash getall");
-                        DatabaseOperations databaseOperation = new DatabaseOperations("getAll", SplashScreen.this);
-                        databaseOperation.execute();
+                        new DatabaseOperations("getAll", SplashScreen.this).execute();
                     }
                 } else {
                     Log.e("login", "splash file not found");
-                    DatabaseOperations databaseOperation = new DatabaseOperations("getAll", SplashScreen.this);
-                    databaseOperation.execute();
+                    new DatabaseOperations("getAll", SplashScreen.this).execute();
                 }
             }
         }, 500);

@@ -196,8 +196,7 @@ class Utility {
             }
 
             // Fills in the touch switch from the stored useBiometric flag through mDatabaseObject.
-            val mDatabaseOperations = DatabaseOperations("getUser", mDatabaseObject)
-            mDatabaseOperations.execute()
+            DatabaseOperations("getUser", mDatabaseObject).execute()
 
 
 
@@ -231,12 +230,10 @@ class Utility {
             val window = menuDialog.window
             val wlp = window!!.attributes
             wlp.gravity = Gravity.CENTER
-            // ANDing with 0 clears every window flag set so far.
-            wlp.flags = wlp.flags and 0
+            // Clears every window flag set so far.
+            wlp.flags = 0
             window.attributes = wlp
-            val windowWidth = WindowManager.LayoutParams.MATCH_PARENT
-            val windowHeight = WindowManager.LayoutParams.MATCH_PARENT
-            window.setLayout(windowWidth, windowHeight)
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
             menuDialog.setOnCancelListener(MenuOnCancelListener)
             menuDialog.show()
             return menuDialog
