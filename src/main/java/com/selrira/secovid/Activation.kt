@@ -493,7 +493,7 @@ class Activation : Activity(), EasyPermissions.PermissionCallbacks, DatabaseInte
             AppData.setPreference(
                 applicationContext,
                 "ACTIVATIONCODE",
-                AppData.encryptAEString(txtActivationNumber?.text.toString())
+                AppData.encryptAESString(txtActivationNumber?.text.toString())
             )
             goToNextScreen()
         } else Toast.makeText(
@@ -592,15 +592,15 @@ class Activation : Activity(), EasyPermissions.PermissionCallbacks, DatabaseInte
                 canEnterSpace = txtUserName?.text.toString() != ""
                 val sb = StringBuilder()
                 for (i in start until end) {
-                    val `val` = source.get(i)
+                    val c = source.get(i)
                     if (canEnterSpace) {
-                        sb.append(`val`)
+                        sb.append(c)
                     } else {
                         // while the name is still empty, leading spaces are dropped
-                        if (Character.isSpaceChar(`val`) && sb.isEmpty()) {
+                        if (Character.isSpaceChar(c) && sb.isEmpty()) {
                             continue
                         }
-                        sb.append(`val`)
+                        sb.append(c)
                     }
                 }
                 return sb.toString()

@@ -161,7 +161,7 @@ public enum AppData {
         }
     }
 
-    public String encryptAEString(String val) {
+    public String encryptAESString(String val) {
         String encrypted = "";
         try {
             encrypted = AESUtils.encrypt(val);
@@ -172,7 +172,7 @@ public enum AppData {
         return encrypted;
     }
 
-    public String decryptAESting(String val) {
+    public String decryptAESString(String val) {
         String decrypted = "";
         try {
             decrypted = AESUtils.decrypt(val);

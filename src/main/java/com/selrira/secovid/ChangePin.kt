@@ -45,7 +45,7 @@ class ChangePin : Activity(), DatabaseInterface {
         super.onCreate(savedInstanceState)
         initializeView(savedInstanceState)
         listenerBinding = Foreground.get().addListener(myListener)
-        activationcode = AppData.decryptAESting(AppData.getPreference(
+        activationcode = AppData.decryptAESString(AppData.getPreference(
                 applicationContext, "ACTIVATIONCODE", ""))
     }
 
@@ -175,7 +175,7 @@ class ChangePin : Activity(), DatabaseInterface {
     override fun onResume() {
         super.onResume()
         startInactivityTimeout()
-        if (Utility.isAppIsInBackground(applicationContext)) AppData.activityList.remove(this)
+        if (Utility.isAppInBackground(applicationContext)) AppData.activityList.remove(this)
     }
 
     override fun onUserLeaveHint() {

@@ -154,7 +154,7 @@ class DeleteUserActivity : AppCompatActivity(), DatabaseInterface {
                 // Users whose activation code equals the decrypted stored code are dropped, so
                 // only the other users are offered for deletion.
                 if (userEntity.getActivationCode().equals(
-                        AppData.decryptAESting(
+                        AppData.decryptAESString(
                             AppData.getPreference(
                                 applicationContext, "ACTIVATIONCODE", ""
                             )

@@ -229,7 +229,7 @@ class LoginActivity : Activity(), DatabaseInterface {
             AppData.setPreference(
                 applicationContext!!,
                 "ACTIVATIONCODE",
-                AppData.encryptAEString(userEntity?.activationCode)
+                AppData.encryptAESString(userEntity?.activationCode)
             )
             softToken = SecOVIDsoftToken(userEntity?.fileName, applicationContext!!)
             if (isClicked!! || isBiometricClicked!!) {
@@ -469,10 +469,10 @@ class LoginActivity : Activity(), DatabaseInterface {
         super.onPrepareOptionsMenu(menu)
         val menuChangePIN = menu.findItem(R.id.menu_change_pin)
         val menuReactivation = menu.findItem(R.id.menu_reactivation)
-        val menuWarning = menu.findItem(R.id.menu_info)
+        val menuInfo = menu.findItem(R.id.menu_info)
         menuChangePIN.isVisible = true
         menuReactivation.isVisible = true
-        menuWarning.isVisible = true
+        menuInfo.isVisible = true
         return true
     }
 
@@ -484,7 +484,7 @@ class LoginActivity : Activity(), DatabaseInterface {
                 AppData.setPreference(
                     applicationContext!!,
                     "ACTIVATIONCODE",
-                    AppData.encryptAEString(userEntity?.activationCode)
+                    AppData.encryptAESString(userEntity?.activationCode)
                 )
                 val intent = Intent(applicationContext, ChangePin::class.java)
                 intent.putExtra("ACTIVITY", "LoginActivity")
@@ -637,7 +637,7 @@ class LoginActivity : Activity(), DatabaseInterface {
             AppData.setPreference(
                 applicationContext,
                 "ACTIVATIONCODE",
-                AppData.encryptAEString(userEntity?.activationCode)
+                AppData.encryptAESString(userEntity?.activationCode)
             )
             softToken = SecOVIDsoftToken(userEntity?.fileName, applicationContext!!)
             if (!isLoginButtonClicked!!) {

@@ -153,7 +153,7 @@ class MainActivity : Activity(), DatabaseInterface {
         // through SplashScreen.
         AppData.loggedIn = true
         startInactivityTimeout()
-        if (Utility.isAppIsInBackground(applicationContext)) {
+        if (Utility.isAppInBackground(applicationContext)) {
             AppData.activityList.remove(this)
         }
 
@@ -419,7 +419,7 @@ class MainActivity : Activity(), DatabaseInterface {
      * With an empty activation code the lookup is skipped and userEntity keeps its previous value.
      */
     override fun onCallGetUserFunction() {
-        val activationCode = AppData.decryptAESting(AppData.getPreference(applicationContext, "ACTIVATIONCODE", ""))//getting shared prefernce data
+        val activationCode = AppData.decryptAESString(AppData.getPreference(applicationContext, "ACTIVATIONCODE", ""))//getting shared prefernce data
 
         if (!TextUtils.isEmpty(activationCode)) {
 

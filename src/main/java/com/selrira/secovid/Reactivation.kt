@@ -420,7 +420,7 @@ class Reactivation : Activity(), EasyPermissions.PermissionCallbacks,DatabaseInt
         super.onResume()
         if (AppData.loggedIn)
             startInactivityTimeout()
-        if (Utility.isAppIsInBackground(applicationContext)) {
+        if (Utility.isAppInBackground(applicationContext)) {
             AppData.activityList.remove(this)
         }
     }

@@ -20,8 +20,8 @@ public class SecOVIDconstants {
     public static final byte ERROR_CODE_PIN_LOCKED = 110;
     public static final byte ERROR_CODE_WRONG_PIN = 111;
     // min/max values
-    public static final byte MAX_LEN_PIN = 6;
-    public static final byte MAX_LEN_CODE = 20;
+    public static final byte MIN_LEN_PIN = 6;
+    public static final byte MIN_LEN_CODE = 20;
     public static final byte MAX_WRONG_PIN_ENTRY = 5;
     public static final byte STRING_LABEL_ERROR = 72;
     public static final byte STRING_LABEL_WRONG_PIN_COUNTER = 73;

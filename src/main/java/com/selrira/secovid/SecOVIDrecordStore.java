@@ -28,7 +28,7 @@ public class SecOVIDrecordStore extends Activity {
         return fileOK;
     }
 
-    public boolean isFileExits() {
+    public boolean fileExists() {
         FileInputStream fis;
         try {
             fis = con.openFileInput(recordStoreName);

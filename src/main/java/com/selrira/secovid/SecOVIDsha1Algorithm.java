@@ -2,7 +2,7 @@ package com.selrira.secovid;
 
 // hash a byte array with the SHA-1 Algorithm
 public class SecOVIDsha1Algorithm {
-    public byte[] calcSHA1me(byte message[]) {
+    public byte[] calcSHA1(byte message[]) {
         int h0 = 0x67452301;
         int h1 = 0xEFCDAB89;
         int h2 = 0x98BADCFE;

@@ -50,8 +50,8 @@ public class SecOVIDsoftToken extends Activity {
     }
 
     // Returns whether the token file already exists
-    public boolean isFirstTimeActivation() {
-        return recordStore.isFileExits();
+    public boolean tokenFileExists() {
+        return recordStore.fileExists();
     }
 
     // Creates token data for the first use like seed and 3DES key and store
@@ -88,8 +88,8 @@ public class SecOVIDsoftToken extends Activity {
 
         // generate hashs of the activation code blocks
         SecOVIDsha1Algorithm sha1 = new SecOVIDsha1Algorithm();
-        hash1 = sha1.calcSHA1me(key1);
-        hash2 = sha1.calcSHA1me(key2);
+        hash1 = sha1.calcSHA1(key1);
+        hash2 = sha1.calcSHA1(key2);
 
         // get 3DES key
         System.arraycopy(hash1, 0, key3DES, 0, 12);
@@ -136,7 +136,7 @@ public class SecOVIDsoftToken extends Activity {
     public boolean verifyPIN(String PIN) {
         this.errorCode = SecOVIDconstants.ERROR_CODE_SUCCESS;
         // PIN must have at least 6 characters
-        if (PIN.length() < SecOVIDconstants.MAX_LEN_PIN)
+        if (PIN.length() < SecOVIDconstants.MIN_LEN_PIN)
             return false;
         // Check is there a record store
         if (recordStore == null)
@@ -235,25 +235,25 @@ public class SecOVIDsoftToken extends Activity {
         System.arraycopy(keyData, 0, keyData, 8, 8);
         System.arraycopy(keyData, 0, keyData, 16, 8);
 
-        xorWithIMEAnumber(keyData);
+        xorWithIMEInumber(keyData);
         return keyData;
     }
 
     // Combines the key data with the IMEI number, if one is available
-    private void xorWithIMEAnumber(byte[] keyData) {
+    private void xorWithIMEInumber(byte[] keyData) {
 
         int i;
         String IMEIstr = getIMEInumber();
         if (IMEIstr == null)
             return;
 
-        byte[] tempPIN2 = IMEIstr.getBytes();
-        int iLen = tempPIN2.length;
+        byte[] imeiBytes = IMEIstr.getBytes();
+        int iLen = imeiBytes.length;
         if (iLen > 24)
             iLen = 24;
 
         for (i = 0; i < iLen; i++) {
-            keyData[i] = (byte) (keyData[i] ^ tempPIN2[i]);
+            keyData[i] = (byte) (keyData[i] ^ imeiBytes[i]);
         }
     }
 
@@ -269,7 +269,7 @@ public class SecOVIDsoftToken extends Activity {
     }
 
     public boolean verifyActivationCode(String sActivationCode) {
-        if (sActivationCode.length() < SecOVIDconstants.MAX_LEN_CODE) {
+        if (sActivationCode.length() < SecOVIDconstants.MIN_LEN_CODE) {
             this.errorCode = SecOVIDconstants.ERROR_CODE_SHORT_CODE;
             return false;
         } else {

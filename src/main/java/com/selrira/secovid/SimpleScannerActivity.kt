@@ -126,7 +126,7 @@ class SimpleScannerActivity : Activity() {
     override fun onResume() {
         super.onResume()
         codeScanner.startPreview()
-        if (Utility.isAppIsInBackground(applicationContext)) {
+        if (Utility.isAppInBackground(applicationContext)) {
             AppData.activityList.remove(this);
         }
     }
@@ -142,7 +142,7 @@ class SimpleScannerActivity : Activity() {
         // Trailing empty fields, such as those left by a final line break, are removed before
         // matching.
         val parts = regex.split(rawResult, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
-        val SPLASHTEXTS = arrayOf(
+        val statusWords = arrayOf(
             "OK",
             "SUCCESS",
             "ERROR"
@@ -157,7 +157,7 @@ class SimpleScannerActivity : Activity() {
                 activation = sr
             }
             // Only a letters-only field counts, and it must not contain OK, SUCCESS or ERROR.
-            if (SPLASHTEXTS.none { st -> sr.contains(st) } && sr.matches(("[a-zA-Z]+").toRegex())) {
+            if (statusWords.none { st -> sr.contains(st) } && sr.matches(("[a-zA-Z]+").toRegex())) {
                 username = sr
             }
         }

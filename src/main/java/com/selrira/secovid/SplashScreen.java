@@ -64,23 +64,23 @@ public class SplashScreen extends Activity implements DatabaseInterface {
 
         // The activation code is taken only when the key exists and its decrypted value is
         // non-null and non-empty. Otherwise activationcode keeps its empty default.
-        if (AppData.INSTANCE.containsKey(getApplicationContext(), "ACTIVATIONCODE") && AppData.INSTANCE.decryptAESting(AppData.INSTANCE.
+        if (AppData.INSTANCE.containsKey(getApplicationContext(), "ACTIVATIONCODE") && AppData.INSTANCE.decryptAESString(AppData.INSTANCE.
                 getPreference(getApplicationContext(), "ACTIVATIONCODE", "")) != null && !TextUtils.isEmpty(
-                AppData.INSTANCE.decryptAESting(
+                AppData.INSTANCE.decryptAESString(
                         AppData.INSTANCE.
                                 getPreference(getApplicationContext(), "ACTIVATIONCODE", "")))) {
 
-            activationcode = AppData.INSTANCE.decryptAESting(AppData.INSTANCE.
+            activationcode = AppData.INSTANCE.decryptAESString(AppData.INSTANCE.
                     getPreference(getApplicationContext(), "ACTIVATIONCODE", ""));
         }
 
 
-        // Only the raw stored value is checked for the serial number. Whatever decryptAESting
+        // Only the raw stored value is checked for the serial number. Whatever decryptAESString
         // returns for it is kept as is.
         if (AppData.INSTANCE.getPreference(getApplicationContext(), "SERIALNUMBER_AES", "") != null && !TextUtils.isEmpty(
                 AppData.INSTANCE.getPreference(getApplicationContext(), "SERIALNUMBER_AES", ""))) {
 
-            serialnumber = AppData.INSTANCE.decryptAESting(AppData.INSTANCE.
+            serialnumber = AppData.INSTANCE.decryptAESString(AppData.INSTANCE.
                     getPreference(getApplicationContext(), "SERIALNUMBER_AES", ""));
         }
 
@@ -171,7 +171,7 @@ public class SplashScreen extends Activity implements DatabaseInterface {
                 userEntity.setActivationCode(activationcode);
                 userEntity.setBiometricType("");
                 userEntity.setFileName(SecOVIDConst.TOKEN_FILE_NAME);
-                userEntity.setPin(AppData.INSTANCE.decryptAESting(AppData.INSTANCE.
+                userEntity.setPin(AppData.INSTANCE.decryptAESString(AppData.INSTANCE.
                         getPreference(getApplicationContext(), "PIN_AES", "")));
                 userEntity.setUseBiometric("0");
                 userEntity.setTokenSerialNumber(serialnumber);
@@ -199,7 +199,7 @@ public class SplashScreen extends Activity implements DatabaseInterface {
                     userEntity.setActivationCode(activationcode);
                     userEntity.setBiometricType("");
                     userEntity.setFileName(SecOVIDConst.TOKEN_FILE_NAME);
-                    userEntity.setPin(AppData.INSTANCE.decryptAESting(AppData.INSTANCE.
+                    userEntity.setPin(AppData.INSTANCE.decryptAESString(AppData.INSTANCE.
                             getPreference(getApplicationContext(), "PIN_AES", "")));
                     userEntity.setUseBiometric("0");
                     userEntity.setTokenSerialNumber(serialnumber);

@@ -404,7 +404,7 @@ class UserListActivity : Activity(), UserClickListener, DatabaseInterface {
         Log.e("login", "UserListActivity onCallAfterGetAllFunction")
         // In delete mode, the user whose activation code matches the stored, decrypted one is
         // removed from the shown list.
-        val activationCode = AppData.decryptAESting(AppData.getPreference(applicationContext, "ACTIVATIONCODE", ""))
+        val activationCode = AppData.decryptAESString(AppData.getPreference(applicationContext, "ACTIVATIONCODE", ""))
 
         if (userList != null) {
             if (userList!!.size > 1) AppData.moreThan1UserExists = true

@@ -108,14 +108,14 @@ class RulesTest : AppTest() {
 
     @Test
     fun whatAppDataStoresEncryptedComesBack() {
-        val stored = AppData.INSTANCE.encryptAEString(CODE)
+        val stored = AppData.INSTANCE.encryptAESString(CODE)
         assertNotEquals(CODE, stored)
         AppData.INSTANCE.setPreference(app, "ACTIVATIONCODE", stored)
-        assertEquals(CODE, AppData.INSTANCE.decryptAESting(AppData.INSTANCE.getPreference(app, "ACTIVATIONCODE", "")))
+        assertEquals(CODE, AppData.INSTANCE.decryptAESString(AppData.INSTANCE.getPreference(app, "ACTIVATIONCODE", "")))
         assertTrue(AppData.INSTANCE.containsKey(app, "ACTIVATIONCODE"))
         assertFalse(AppData.INSTANCE.containsKey(app, "SERIALNUMBER_AES"))
-        assertEquals("", AppData.INSTANCE.decryptAESting(""))
-        assertEquals("", AppData.INSTANCE.decryptAESting("not encrypted here"))
+        assertEquals("", AppData.INSTANCE.decryptAESString(""))
+        assertEquals("", AppData.INSTANCE.decryptAESString("not encrypted here"))
 
         AppData.INSTANCE.setPreference(app, SecOVIDConst.PREFERENCE_PIN, "123456")
         assertTrue(AppData.INSTANCE.isPinOk(app, "123456"))

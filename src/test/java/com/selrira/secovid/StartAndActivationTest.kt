@@ -29,9 +29,9 @@ class StartAndActivationTest : AppTest() {
     @Test
     fun startMovesAnOlderSingleTokenIntoTheUserTable() {
         SecOVIDsoftToken(SecOVIDConst.TOKEN_FILE_NAME, app).doActivation(CODE.replace("-", ""), "123456")
-        AppData.INSTANCE.setPreference(app, "ACTIVATIONCODE", AppData.INSTANCE.encryptAEString(CODE))
-        AppData.INSTANCE.setPreference(app, "PIN_AES", AppData.INSTANCE.encryptAEString("123456"))
-        AppData.INSTANCE.setPreference(app, "SERIALNUMBER_AES", AppData.INSTANCE.encryptAEString("ST12345678"))
+        AppData.INSTANCE.setPreference(app, "ACTIVATIONCODE", AppData.INSTANCE.encryptAESString(CODE))
+        AppData.INSTANCE.setPreference(app, "PIN_AES", AppData.INSTANCE.encryptAESString("123456"))
+        AppData.INSTANCE.setPreference(app, "SERIALNUMBER_AES", AppData.INSTANCE.encryptAESString("ST12345678"))
 
         val login = launch()
 
@@ -64,7 +64,7 @@ class StartAndActivationTest : AppTest() {
         val user = users().single()
         assertEquals(listOf("Alice", CODE, "123456", "0", CODE.replace("-", "") + ".dat"),
             listOf(user.name, user.activationCode, user.pin, user.useBiometric, user.fileName))
-        assertEquals(CODE, AppData.INSTANCE.decryptAESting(AppData.INSTANCE.getPreference(app, "ACTIVATIONCODE", "")))
+        assertEquals(CODE, AppData.INSTANCE.decryptAESString(AppData.INSTANCE.getPreference(app, "ACTIVATIONCODE", "")))
         assertTrue(ShadowLog.getLogs().none { CODE.replace("-", "") in it.msg.orEmpty() })
     }
 

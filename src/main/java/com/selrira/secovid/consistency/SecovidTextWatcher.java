@@ -295,9 +295,9 @@ public class SecovidTextWatcher implements TextWatcher {
         // fields that are empty only lose their end icon and keep their previous consistency flag.
         if (editText.getId() == R.id.input_username || editText.getText().toString().length() > 0) {
             // True only for the main field that has a field to compare with.
-            boolean local_isAdditionalField = false;
+            boolean comparesWithOtherField = false;
             if (compareEditText != null && !this.isAdditionalField) {
-                local_isAdditionalField = true;
+                comparesWithOtherField = true;
             }
 
             String text = s.toString();
@@ -447,7 +447,7 @@ public class SecovidTextWatcher implements TextWatcher {
                     // calling consistencyChanged here; afterTextChanged notifies the observer
                     // right after this check. The comparison is skipped when hints are off.
                     if (showHints) {
-                        if (local_isAdditionalField) {
+                        if (comparesWithOtherField) {
                             if (!compareEditText.getText().toString().equals(this.editText.getText().toString())) {
                                 isConsistent = false;
                                 this.editText.setCompoundDrawablesWithIntrinsicBounds(leftDrawable, null,

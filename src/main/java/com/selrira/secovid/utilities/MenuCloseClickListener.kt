@@ -25,7 +25,7 @@ internal class MenuCloseClickListener(private val context: Context) : View.OnCli
                     moveApp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     moveApp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     moveApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    moveApp.putExtra("PIN", AppData.decryptAESting(AppData.getPreference(context, "PIN_AES", "")))
+                    moveApp.putExtra("PIN", AppData.decryptAESString(AppData.getPreference(context, "PIN_AES", "")))
                     moveApp.putExtra("GENERATE_OTP", true)
                     context.startActivity(moveApp)
                 }

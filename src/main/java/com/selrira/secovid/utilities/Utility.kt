@@ -140,7 +140,7 @@ class Utility {
 
             val iv_reactive: ImageView = menuDialog.findViewById(R.id.iv_reactive)
             val iv_info: ImageView = menuDialog.findViewById(R.id.iv_info)
-            val iv_contact: TextView = menuDialog.findViewById(R.id.tv_reactive)
+            val tv_reactive: TextView = menuDialog.findViewById(R.id.tv_reactive)
             val tv_info: TextView = menuDialog.findViewById(R.id.tv_info)
             val ll_changePIN: LinearLayout = menuDialog.findViewById(R.id.ll_change_pin)
             val ll_reactivate: LinearLayout = menuDialog.findViewById(R.id.ll_reactivate)
@@ -248,17 +248,17 @@ class Utility {
                 // 5 PIN entry, 6 factory reset. onConfigurationChanged reads them to restore the
                 // dialog.
                 SecOVIDApplication.whichDialog = 1
-                val telBuilder = AlertDialog.Builder(context, R.style.CustomDialog)
+                val dialogBuilder = AlertDialog.Builder(context, R.style.CustomDialog)
 
-                val f = LayoutInflater.from(context)
-                val cd = f.inflate(R.layout.dialog_information, null)
-                val tv_app_version: TextView = cd.findViewById(R.id.tv_app_version)
-                val tv_link: TextView = cd.findViewById(R.id.tv_link)
-                val btnok: Button = cd.findViewById(R.id.btn_ok)
+                val inflater = LayoutInflater.from(context)
+                val dialogView = inflater.inflate(R.layout.dialog_information, null)
+                val tv_app_version: TextView = dialogView.findViewById(R.id.tv_app_version)
+                val tv_link: TextView = dialogView.findViewById(R.id.tv_link)
+                val btnok: Button = dialogView.findViewById(R.id.btn_ok)
 
                 tv_link.setOnClickListener(InformationWebsiteListener(context))
-                telBuilder.setView(cd)
-                telBuilder.setCancelable(false)
+                dialogBuilder.setView(dialogView)
+                dialogBuilder.setCancelable(false)
                 btnok.setOnClickListener(InformationCloseListener)
 
 
@@ -268,7 +268,7 @@ class Utility {
                 if (alertDialog != null) {
                     alertDialog?.dismiss()
                 }
-                alertDialog = telBuilder.create()
+                alertDialog = dialogBuilder.create()
                 alertDialog?.setOnShowListener(InformationShowListener)
                 alertDialog?.setOnCancelListener(InformationCancelListener)
 
@@ -287,31 +287,31 @@ class Utility {
 
             try {
                 SecOVIDApplication.whichDialog = 2
-                val telBuilder = AlertDialog.Builder(context, R.style.CustomDialog)
+                val dialogBuilder = AlertDialog.Builder(context, R.style.CustomDialog)
 
-                val f = LayoutInflater.from(context)
-                val cd = f.inflate(R.layout.dialog_contact_support_desk, null)
+                val inflater = LayoutInflater.from(context)
+                val dialogView = inflater.inflate(R.layout.dialog_contact_support_desk, null)
 
 
-                val btnok: Button = cd.findViewById(R.id.btn_ok)
-                val tv_numbers: TextView = cd.findViewById(R.id.webLink)
-                val tv_email: TextView = cd.findViewById(R.id.tv_email)
+                val btnok: Button = dialogView.findViewById(R.id.btn_ok)
+                val tv_web_link: TextView = dialogView.findViewById(R.id.webLink)
+                val tv_email: TextView = dialogView.findViewById(R.id.tv_email)
 
 
 
                 tv_email.setOnClickListener(SupportEmailListener(context))
 
-                tv_numbers.setOnClickListener(SupportWebsiteListener(context))
+                tv_web_link.setOnClickListener(SupportWebsiteListener(context))
 
-                telBuilder.setView(cd)
-                telBuilder.setCancelable(false)
+                dialogBuilder.setView(dialogView)
+                dialogBuilder.setCancelable(false)
 
                 btnok.setOnClickListener(SupportCloseListener)
 
                 if (alertDialog != null) {
                     alertDialog?.dismiss()
                 }
-                alertDialog = telBuilder.create()
+                alertDialog = dialogBuilder.create()
                 alertDialog?.setOnShowListener(SupportShowListener)
                 alertDialog?.setOnCancelListener(SupportCancelListener)
 
@@ -330,18 +330,18 @@ class Utility {
 
             try {
                 SecOVIDApplication.whichDialog = 3
-                val telBuilder = AlertDialog.Builder(context, R.style.CustomDialog)
+                val dialogBuilder = AlertDialog.Builder(context, R.style.CustomDialog)
 
-                val f = LayoutInflater.from(context)
-                val cd = f.inflate(R.layout.dialog_legal, null)
-                val btnok: Button = cd.findViewById(R.id.btn_ok)
-                val tv_imprint: TextView = cd.findViewById(R.id.tv_imprint)
-                val tv_tou: TextView = cd.findViewById(R.id.tv_tou)
+                val inflater = LayoutInflater.from(context)
+                val dialogView = inflater.inflate(R.layout.dialog_legal, null)
+                val btnok: Button = dialogView.findViewById(R.id.btn_ok)
+                val tv_imprint: TextView = dialogView.findViewById(R.id.tv_imprint)
+                val tv_tou: TextView = dialogView.findViewById(R.id.tv_tou)
 
                 tv_imprint.setOnClickListener(LegalImprintListener(context))
                 tv_tou.setOnClickListener(LegalPrivacyListener(context))
-                telBuilder.setView(cd)
-                telBuilder.setCancelable(false)
+                dialogBuilder.setView(dialogView)
+                dialogBuilder.setCancelable(false)
 
                 btnok.setOnClickListener(LegalCloseListener)
 
@@ -349,7 +349,7 @@ class Utility {
                 if (alertDialog != null) {
                     alertDialog?.dismiss()
                 }
-                alertDialog = telBuilder.create()
+                alertDialog = dialogBuilder.create()
                 alertDialog?.setOnShowListener(LegalAlertOnShowListener)
                 alertDialog?.setOnCancelListener(LegalAlertOnCancelListener)
 
@@ -368,15 +368,15 @@ class Utility {
 
             try {
                 SecOVIDApplication.whichDialog = 4
-                val telBuilder = AlertDialog.Builder(context, R.style.CustomDialog)
+                val dialogBuilder = AlertDialog.Builder(context, R.style.CustomDialog)
 
-                val f = LayoutInflater.from(context)
-                val cd = f.inflate(R.layout.dialog_logout, null)
-                val btnyes: Button = cd.findViewById(R.id.btn_yes)
-                val btnno: Button = cd.findViewById(R.id.btn_no)
+                val inflater = LayoutInflater.from(context)
+                val dialogView = inflater.inflate(R.layout.dialog_logout, null)
+                val btnyes: Button = dialogView.findViewById(R.id.btn_yes)
+                val btnno: Button = dialogView.findViewById(R.id.btn_no)
 
-                telBuilder.setView(cd)
-                telBuilder.setCancelable(false)
+                dialogBuilder.setView(dialogView)
+                dialogBuilder.setCancelable(false)
 
                 btnyes.setOnClickListener(LogoutAlertClickListener(context))
                 btnno.setOnClickListener(LogoutAlertDismissListener)
@@ -385,7 +385,7 @@ class Utility {
                 if (alertDialog != null) {
                     alertDialog?.dismiss()
                 }
-                alertDialog = telBuilder.create()
+                alertDialog = dialogBuilder.create()
                 alertDialog?.setOnShowListener(LogoutAlertOnShowListener)
                 alertDialog?.setOnCancelListener(LogoutAlertOnCancelListener)
 
@@ -404,7 +404,7 @@ class Utility {
          * Returns false only if a foreground process lists this package, or, on the older path,
          * the top activity belongs to it.
          */
-        fun isAppIsInBackground(context: Context): Boolean {
+        fun isAppInBackground(context: Context): Boolean {
             this.context = context
             var isInBackground = true
             val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
@@ -438,15 +438,15 @@ class Utility {
 
             try {
                 SecOVIDApplication.whichDialog = 6
-                val telBuilder = AlertDialog.Builder(context!!, R.style.CustomDialog)
+                val dialogBuilder = AlertDialog.Builder(context!!, R.style.CustomDialog)
 
-                val f = LayoutInflater.from(context)
-                val cd = f.inflate(R.layout.dialog_factory_reset, null)
-                val tv_reset: TextView = cd.findViewById(R.id.tv_reset)
-                val tv_cancel: TextView = cd.findViewById(R.id.tv_cancel)
+                val inflater = LayoutInflater.from(context)
+                val dialogView = inflater.inflate(R.layout.dialog_factory_reset, null)
+                val tv_reset: TextView = dialogView.findViewById(R.id.tv_reset)
+                val tv_cancel: TextView = dialogView.findViewById(R.id.tv_cancel)
 
-                telBuilder.setView(cd)
-                telBuilder.setCancelable(false)
+                dialogBuilder.setView(dialogView)
+                dialogBuilder.setCancelable(false)
 
                 tv_reset.setOnClickListener(FactoryResetConfirmListener)
                 tv_cancel.setOnClickListener(FactoryResetCancelListener)
@@ -454,7 +454,7 @@ class Utility {
                 if (alertDialog != null) {
                     alertDialog?.dismiss()
                 }
-                alertDialog = telBuilder.create()
+                alertDialog = dialogBuilder.create()
                 alertDialog?.setOnShowListener(FactoryResetShowListener)
                 alertDialog?.setOnCancelListener(FactoryResetCancelDialogListener)
 
@@ -477,16 +477,16 @@ class Utility {
 
             try {
                 SecOVIDApplication.whichDialog = 5
-                val telBuilder = AlertDialog.Builder(context, R.style.CustomDialog)
+                val dialogBuilder = AlertDialog.Builder(context, R.style.CustomDialog)
 
-                val f = LayoutInflater.from(context)
-                val cd = f.inflate(R.layout.pin_dialog, null)
-                val et_pin: EditText = cd.findViewById(R.id.et_pin)
-                val tv_ok: TextView = cd.findViewById(R.id.tv_ok)
-                val tv_cancel: TextView = cd.findViewById(R.id.tv_cancel)
+                val inflater = LayoutInflater.from(context)
+                val dialogView = inflater.inflate(R.layout.pin_dialog, null)
+                val et_pin: EditText = dialogView.findViewById(R.id.et_pin)
+                val tv_ok: TextView = dialogView.findViewById(R.id.tv_ok)
+                val tv_cancel: TextView = dialogView.findViewById(R.id.tv_cancel)
 
-                telBuilder.setView(cd)
-                telBuilder.setCancelable(false)
+                dialogBuilder.setView(dialogView)
+                dialogBuilder.setCancelable(false)
 
                 tv_ok.setOnClickListener(EnterPinOkListener(databaseInterface, et_pin))
 
@@ -495,7 +495,7 @@ class Utility {
                 if (alertDialog != null) {
                     alertDialog?.dismiss()
                 }
-                alertDialog = telBuilder.create()
+                alertDialog = dialogBuilder.create()
                 alertDialog?.setOnShowListener(EnterPinShowListener)
                 alertDialog?.setOnCancelListener(EnterPinCancelListener)
 
@@ -541,7 +541,7 @@ class Utility {
             // The activation code is stored encrypted in preferences and is decrypted before every
             // lookup.
             override fun onCallBeforeGetUserFunction() {
-                activationCode= AppData.decryptAESting(AppData.getPreference(context, "ACTIVATIONCODE", ""))
+                activationCode= AppData.decryptAESString(AppData.getPreference(context, "ACTIVATIONCODE", ""))
 
                 Log.e("login", "utility")
             }
@@ -552,10 +552,10 @@ class Utility {
                 if (activationCode != null && !TextUtils.isEmpty(activationCode)) {
 
 
-                    val databaseBuilder = DatabaseClient.getInstance(context!!)
-                    val response = databaseBuilder.appDatabase?.userDao()
+                    val databaseClient = DatabaseClient.getInstance(context!!)
+                    val userDao = databaseClient.appDatabase?.userDao()
 
-                    userEntity = response!!.getUser(activationCode!!)
+                    userEntity = userDao!!.getUser(activationCode!!)
                     // PIN path: an empty PIN or a missing user does nothing. A match verifies the
                     // PIN on the soft token and flips the flag. A mismatch shows an error dialog.
                     if (onlyCall) {
@@ -601,14 +601,14 @@ class Utility {
                     } else {
                         userEntity?.useBiometric = "0"
                     }
-                    val databaseBuilder = DatabaseClient.getInstance(context!!)
+                    val databaseClient = DatabaseClient.getInstance(context!!)
 
-                    val response = databaseBuilder.appDatabase?.userDao()
+                    val userDao = databaseClient.appDatabase?.userDao()
 
 
                     // update returns the number of rows changed. The switch is only refreshed when
                     // it is above 0.
-                    isUpdate = response!!.update(userEntity!!)
+                    isUpdate = userDao!!.update(userEntity!!)
                     onCallAfterUpdateFunction()
                 }
             }
@@ -640,19 +640,19 @@ class Utility {
             override fun onCallDeleteAllFunction() {
 
 
-                val databaseBuilder = DatabaseClient.getInstance(context!!)
+                val databaseClient = DatabaseClient.getInstance(context!!)
 
-                val response = databaseBuilder.appDatabase?.userDao()
+                val userDao = databaseClient.appDatabase?.userDao()
 
 
-                isDeleteAll = response!!.deleteAll()!!
+                isDeleteAll = userDao!!.deleteAll()!!
             }
 
             override fun onCallAfterDeleteAllFunction() {
                 // Nothing happens unless at least one row was removed. Then token files are
                 // removed and the app restarts at Activation in a new, cleared task.
                 if (isDeleteAll > 0) {
-                    activationCode = AppData.decryptAESting(AppData.getPreference(context, "ACTIVATIONCODE", ""))
+                    activationCode = AppData.decryptAESString(AppData.getPreference(context, "ACTIVATIONCODE", ""))
 
                     deleteAllFiles()
                     val intent = Intent(context, Activation::class.java)
